@@ -1,0 +1,5 @@
+package de.evbelor.components.login;
+
+public interface UserPoolListener {
+	public boolean save();
+}

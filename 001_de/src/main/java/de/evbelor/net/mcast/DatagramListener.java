@@ -1,0 +1,15 @@
+package de.evbelor.net.mcast;
+
+import de.evbelor.net.mcast.packets.v1.Beacon;
+import de.evbelor.net.mcast.packets.v2.EpDatagram;
+
+/**
+ * Callback for discovery datagrams. Both protocol versions share one overloaded method name.
+ */
+public interface DatagramListener {
+
+	public void receivedBeacon(Beacon beacon);
+	
+	public void receivedBeacon(EpDatagram datagram);
+	
+}

@@ -1,0 +1,138 @@
+package de.evbelor.net.mcast.packets.v2;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.IOException;
+
+/**
+ * One version 2 datagram: a 22-byte header plus a body chosen by hCommand.
+ */
+public class EpDatagram {
+	
+	private Header header;
+	private EpDatagramBody body;
+	private int reachable = 2; // 0 = not, 1 = reachable, 2 = unknown
+
+	public EpDatagram(byte[] data, int offset) {
+		header = new Header(data,offset );
+		// Only beacon (2) and control (5) get a body. For any other command the body stays null.
+		switch (header.getPropertyShort("hCommand")) {
+			case 2: // got beacon
+				body = new BodyBeaconEP(data, offset+22);
+				break;
+			case 5: // got control datagram
+				body = new BodyControl(data, offset+22); 	
+				break;
+		}
+	
+	}
+
+    public EpDatagram(Header header, EpDatagramBody body) {
+		this.header = header;
+		this.body = body;
+	}
+
+	public Header getHeader() {
+		return header;
+	}
+
+	public EpDatagramBody getBody() {
+		return body;
+	}
+
+	@Override
+	public String toString() {
+		// EvbeLorList uses this text as its duplicate key.
+		return body.getDescription();
+	}
+	
+	public static EpDatagram getDiscoverDatagram(short applicationId) {
+		return new EpDatagram(
+				Header.getInstance((short) 1, applicationId), 
+				BodyDiscover.getInstance());
+	}
+	
+	public static EpDatagram getBeaconDatagram(short ownerType) {
+		// Only owner types 0x0200 and 0x0040 yield a beacon. Any other value returns null.
+		switch (ownerType) {
+			case 0x0200:
+				return new EpDatagram(
+						Header.getInstance((short) 2, ownerType), 
+						BodyBeaconApplication.getInstance());
+			case 0x0040:
+				return new EpDatagram(
+						Header.getInstance((short) 2, ownerType), 
+						BodyBeaconApplication.getInstance());
+		}
+		return null;
+	}
+	
+public static EpDatagram getConfigDatagram(short applicationId,byte message,String changedString) {
+		
+		return new EpDatagram(
+				Header.getInstance((short) 4, applicationId), 
+				BodyConfig.getInstance(changedString,message));
+	
+	}
+
+/**
+	 * Creates a control datagram for the device
+	 * 
+	 * @param applicationId  
+	 * @param controlType 
+	 * @param controlAction
+	 * @return EpDatagram a datagram	
+	 */
+
+	 public static EpDatagram getControlDatagram(short applicationId,byte controlType, short controlAction) {
+		
+		return new EpDatagram(
+				Header.getInstance((short) 5, applicationId), 
+				BodyControl.getInstance(controlType,controlAction));
+	
+	 }
+
+	public void testReachable(final ActionListener listener) {
+		new Thread() {
+			public void run() {
+				try {
+					// Runs on its own thread with a 5-second timeout. The listener runs on that
+					// thread and is not called on IOException, which leaves the state at 2.
+					if (header.getInetAddress("hIP").isReachable(5000)) 
+						reachable = 1; // pingable
+					else 
+						reachable = 0;	// not pingable
+					listener.actionPerformed(new ActionEvent(EpDatagram.this, 0, "reachable"));					
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			};
+		}.start();
+
+	}
+	
+	public int isReachable() {
+		return this.reachable;
+	}
+
+	public boolean isInRescueMode() {
+		// Bit 0x100 of bFlags marks rescue mode.
+		return (body.getPropertyShort("bFlags") & 0x100) > 0;
+	}
+	
+	
+	public byte[] getBytes() {
+		
+		byte [] h = header.getBytes();
+		byte [] b = body.getBytes();
+		
+		// Output is always 192 bytes. Header and body are copied to the front and the rest stays
+		// zero, so header plus body must not exceed 192.
+		byte [] t = new byte[192];
+		
+		System.arraycopy(h, 0, t, 0, h.length);
+		System.arraycopy(b, 0, t, h.length, b.length);
+		
+		return t;
+	}
+}
