@@ -107,7 +107,7 @@ public class EpDiscovery extends JFrame {
 
 		// This one multicast thread feeds the device list and is also handed to each network
 		// configuration dialog.
-		mt = new MulticastThread(MulticastThread.DEFAULT_GROUP_ADDRESS, 1735, (short) 64, true);
+		mt = new MulticastThread(MulticastThread.DEFAULT_IP, 1735, (short) 64);
 		mt.start();
 
 		evbeLorList = new EvbeLorList(mt);

@@ -133,7 +133,11 @@ public class EvbeLorList extends JList {
 		multicastThread.sendBytes(EpDatagram.getDiscoverDatagram(companyId).getBytes());
 	}
 
-	public void stopListening() {
+	public void stopListening(boolean clear) {
 		multicastThread.removeListener(datagramListener);
+		if (clear) {
+			listModel.clear();
+			serialIndex.clear();
+		}
 	}
 }

@@ -13,8 +13,11 @@ import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Sends and receives discovery datagrams through one socket per non-loopback, multicast-capable
@@ -29,7 +32,7 @@ public class MulticastThread extends Thread {
 	private int port;
 	private ArrayList<MulticastSocket> sockets = new ArrayList<MulticastSocket>();
 	private Thread[] listenerThread;
-	private ArrayList<DatagramListener> listener = new ArrayList<DatagramListener>();
+	private List<DatagramListener> listener = new CopyOnWriteArrayList<DatagramListener>();
 	private short ownerType = 0;
 	private Thread beaconThread = null;
 
@@ -182,7 +185,7 @@ public class MulticastThread extends Thread {
 			
 		switch (header.getCommand()) {
 			case 0x0002: // got Beacon
-				gotBeaconV1(new Beacon(header, packet.getData(), 12));
+				gotBeaconV1(new Beacon(header, Arrays.copyOf(packet.getData(), packet.getLength()), 12));
 				break;
 		}
 		
@@ -194,10 +197,10 @@ public class MulticastThread extends Thread {
 	}
 	
 	/**
-	 * Protocol version 2, parsed from offset 0 of the shared receive buffer.
+	 * Protocol version 2, parsed from a copy of the received bytes only.
 	 */
 	private void gotDatagramV2(DatagramPacket packet) {
-		byte[] data = packet.getData();
+		byte[] data = Arrays.copyOf(packet.getData(), packet.getLength());
 		
 		final EpDatagram datagram = new EpDatagram(data, 0);		
 
@@ -237,6 +240,10 @@ public class MulticastThread extends Thread {
 			case 5: // got control datagram
 				break;
 			case 6:
+				break;
+			case 8: // got JSON datagram
+				for (DatagramListener listener : listener)
+					listener.receivedJSON(datagram, packet.getAddress(), packet.getPort());
 				break;
 			default:
 				int command = datagram.getHeader().getPropertyShort("hCommand");

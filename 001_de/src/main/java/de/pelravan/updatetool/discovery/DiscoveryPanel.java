@@ -1,6 +1,6 @@
 package de.pelravan.updatetool.discovery;
 
-import de.pelravan.updatetool.BrowserLauncher;
+import de.evbelor.utils.BrowserLauncher;
 import de.pelravan.updatetool.UpdateController;
 import de.pelravan.updatetool.UpdateTool;
 import de.pelravan.updatetool.UpdateToolPanel;

@@ -15,13 +15,16 @@ public class EpDatagram {
 
 	public EpDatagram(byte[] data, int offset) {
 		header = new Header(data,offset );
-		// Only beacon (2) and control (5) get a body. For any other command the body stays null.
+		// Only beacon (2), control (5) and JSON (8) get a body. For any other command the body stays null.
 		switch (header.getPropertyShort("hCommand")) {
 			case 2: // got beacon
 				body = new BodyBeaconEP(data, offset+22);
 				break;
 			case 5: // got control datagram
 				body = new BodyControl(data, offset+22); 	
+				break;
+			case 8: // got JSON datagram
+				body = new BodyJSON(data, offset+22);
 				break;
 		}
 	
@@ -46,6 +49,10 @@ public class EpDatagram {
 		return body.getDescription();
 	}
 	
+	public static EpDatagram getDatagram(short command, short ownerType, EpDatagramBody body) {
+		return new EpDatagram(Header.getInstance(command, ownerType), body);
+	}
+
 	public static EpDatagram getDiscoverDatagram(short applicationId) {
 		return new EpDatagram(
 				Header.getInstance((short) 1, applicationId), 
@@ -126,9 +133,9 @@ public static EpDatagram getConfigDatagram(short applicationId,byte message,Stri
 		byte [] h = header.getBytes();
 		byte [] b = body.getBytes();
 		
-		// Output is always 192 bytes. Header and body are copied to the front and the rest stays
-		// zero, so header plus body must not exceed 192.
-		byte [] t = new byte[192];
+		// Output is 192 bytes, or header plus body when that is longer. Header and body are
+		// copied to the front and the rest stays zero.
+		byte [] t = new byte[Math.max(192, h.length + b.length)];
 		
 		System.arraycopy(h, 0, t, 0, h.length);
 		System.arraycopy(b, 0, t, h.length, b.length);
