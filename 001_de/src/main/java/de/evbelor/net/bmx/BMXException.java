@@ -1,0 +1,8 @@
+package de.evbelor.net.bmx;
+
+public class BMXException extends Exception {
+
+	public BMXException(String message) {
+		super(message);
+	}
+}
