@@ -163,7 +163,7 @@ public class HostInformation {
 		// Packs major<<24 | minor<<16 | bugfix<<8 into the 0xFF start value. For example, "v1.2.3"
 		// gives 0x010203FF. A string without two separators returns 0xFF. A major of 128 or more
 		// makes the result negative.
-		Pattern pa = Pattern.compile(".*?(\\d*)\\.(\\d*).(\\d*)(?:-pre(\\d*))?");
+		Pattern pa = Pattern.compile(".*?(\\d*)\\.(\\d*)\\.(\\d*)(?:-pre(\\d*))?");
 		Matcher ma = pa.matcher(strVersion);
 		int nVersion = 0xFF;
 		if(ma.matches()) {
