@@ -137,12 +137,12 @@ public class ESFFactory
 			if (line.startsWith("<?xml"))
 			{
 				in.reset();
-				parseEsfxData(in, data);
+				return parseEsfxData(in, data);
 			}
 			else
 			{
 				in.reset();
-				parseEsfData(in, data);
+				return parseEsfData(in, data);
 			}
 		}
 		catch (IOException e)
@@ -162,7 +162,6 @@ public class ESFFactory
 				e1.printStackTrace();
 			}
 		}
-		return RESULT_SUCCESS;
 	}
 
 	/**
