@@ -72,7 +72,7 @@ public class SftpTransfer implements FileInterface {
 			jsch.addIdentity("SftpTransfer",
 					((byte[]) keyStorage.getPrivateKey().clone()),
 					((byte[]) keyStorage.getPublicKey().clone()),
-					"passphrase".getBytes());
+					passphrase.getBytes());
 
 			session = jsch.getSession(user, host, port);
 			System.out.println("Using ssh component version '"
