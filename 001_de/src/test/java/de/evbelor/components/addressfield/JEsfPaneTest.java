@@ -103,7 +103,7 @@ class JEsfPaneTest {
 	/** The device's data.esfx parsed afresh, once it holds (or no longer holds) the text. */
 	static ESFData deviceEsfx(File file, String text, boolean present) throws Exception {
 		for (int i = 0; i < 100; i++) {
-			if (file.exists()) {
+			if (file.length() > 0) { // not while the device is still writing it
 				ESFData data = new ESFData();
 				ESFFactory.parseData(new FileInputStream(file), data);
 				if (present == new String(ESFFactory.getEsfxData(data), "UTF-8").contains(text)) return data;

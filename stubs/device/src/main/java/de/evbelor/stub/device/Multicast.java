@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Random;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -89,8 +90,16 @@ class Multicast {
 		if (d.length < 22 || d[1] != 2) return;
 		ByteBuffer b = ByteBuffer.wrap(d);
 		switch (b.getShort(2)) {
-			case 1: // discover
-				beacon();
+			case 1: // discover: answered after a short random delay, so that answers spread out
+				new Thread() {
+					public void run() {
+						try {
+							Thread.sleep(200 + new Random().nextInt(1800));
+						} catch (InterruptedException e) {
+						}
+						beacon();
+					}
+				}.start();
 				break;
 			case 5: // control: version, type, action
 				if (d.length >= 26) control(d[23], b.getShort(24));
