@@ -599,9 +599,10 @@ public class JEsfPane extends JComponent {
 	}
 
 	private void checkActionState() {
-		// Add, delete, edit, backup and upload all need a ready connection. With several rows
-		// selected, edit, backup and upload are disabled and expandNode keeps its last state.
+		// Add, delete, edit, backup, upload and merge all need a ready connection. With several
+		// rows selected, edit, backup and upload are disabled and expandNode keeps its last state.
 		boolean sftpReady = sftpContainer != null && sftpContainer.isReady();
+		mergeEsfFile.setEnabled(sftpReady);
 		if (treeTable.getTree().getSelectionCount() > 1) {
 
 			editEsfData.setEnabled(false);
@@ -739,7 +740,8 @@ public class JEsfPane extends JComponent {
 				@Override
 				public void actionPerformed(ActionEvent e) {
 					// Checks run in order: address syntax first, then the subclass check. Only
-					// after both pass is the element written to.
+					// after both pass is the address written to, and the title only once the
+					// group renames below are confirmed.
 					if (!inputAddress.isValid()) {
 						JOptionPane.showMessageDialog(AddressProperties.this,
 								STRING_ADDRESS_INVALID);
@@ -751,7 +753,6 @@ public class JEsfPane extends JComponent {
 						return;
 					}
 
-					element.setTitle(inputSubName.getText());
 					element.setAddress(EIBAddress2.getValidAddress(inputAddress
 							.getText()));
 
@@ -782,6 +783,7 @@ public class JEsfPane extends JComponent {
 						}	
 					}
 					
+					element.setTitle(inputSubName.getText());
 
 					esfData.setMainName(element,
 							inputMainName.getText(), true);

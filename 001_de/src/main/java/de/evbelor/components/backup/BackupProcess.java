@@ -37,6 +37,10 @@ public class BackupProcess {
 			-0x43, -0x19, 0x5d }, key_idx = new byte[] { 0x00, 0x00, 0x00,
 			0x00, 0x00, 0x00, 0x00, 0x00 };
 
+	/** Errors given to backupFailed: no readable backup description, or a file not backed up. */
+	public static final int ERROR_NO_DESCRIPTION = 1;
+	public static final int ERROR_BACKUP = 2;
+
 	private FileInterface fileInterface;
 	private BackupProcessListener pl;
 	private Document backupDoc;
@@ -48,9 +52,10 @@ public class BackupProcess {
 		this.pl = pl;
 		this.hi = hi;
 		try {
-			// load backup file
+			// load backup file; when it is missing or unreadable, backupDoc stays null and
+			// startBackup reports ERROR_NO_DESCRIPTION
 			InputStream stream = fileInterface.readFromFile(FILE_BACKUP, true);
-			ZipInputStream zipIn = new ZipInputStream(stream);
+			ZipInputStream zipIn = (stream == null) ? null : new ZipInputStream(stream);
 			if (zipIn != null) {
 				zipIn.getNextEntry();
 				this.backupDoc = new SAXBuilder().build(zipIn);
@@ -66,6 +71,10 @@ public class BackupProcess {
 				ArrayList<String> fileList = new ArrayList<String>();
 				try {
 					pl.backupStarted();
+					if (backupDoc == null) {
+						pl.backupFailed(ERROR_NO_DESCRIPTION);
+						return;
+					}
 					int entries = 0;
 					Element backup = new Element("epBackup");
 
@@ -142,7 +151,7 @@ public class BackupProcess {
 					backup.setAttribute("fileCount", Integer.toString(entries));
 					zip.close();
 
-					zipFile.getParentFile().mkdirs();
+					zipFile.getAbsoluteFile().getParentFile().mkdirs();
 					ZipOutputStream outputZip = new ZipOutputStream(
 							new FileOutputStream(zipFile));
 					outputZip.setLevel(0);
@@ -164,8 +173,12 @@ public class BackupProcess {
 					outputZip.close();
 				} catch (JDOMException e1) {
 					e1.printStackTrace();
+					pl.backupFailed(ERROR_BACKUP);
+					return;
 				} catch (IOException e) {
 					e.printStackTrace();
+					pl.backupFailed(ERROR_BACKUP);
+					return;
 				}
 				pl.backupFinished();
 			}

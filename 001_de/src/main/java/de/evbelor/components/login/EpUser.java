@@ -42,7 +42,7 @@ public class EpUser implements ILoginUser {
 		String[] names = path.split("[|]");
 
 		Element user = this.user;
-		for (int i = 0; i < names.length; i++) {
+		for (int i = 0; user != null && i < names.length; i++) {
 			user = user.getChild(names[i]);
 		}
 
@@ -61,7 +61,7 @@ public class EpUser implements ILoginUser {
 		String[] names = path.split("[|]");
 
 		Element user = this.user;
-		for (int i = 0; i < names.length; i++) {
+		for (int i = 0; user != null && i < names.length; i++) {
 			user = user.getChild(names[i]);
 		}
 

@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -192,6 +193,15 @@ class JEsfPaneTest {
 			if (frame != null) frame.dispose();
 			device.stop();
 		}
+	}
+
+	@Test
+	void mergeWaitsForAReadyConnectionAsTheOtherSavingActions() throws Exception {
+		JEsfPane pane = edt(new Callable<JEsfPane>() { public JEsfPane call() { return new JEsfPane(new ESFData()); } });
+		List<String> enabled = new ArrayList<String>();
+		for (AbstractButton b : find(pane, AbstractButton.class)) if (b.isEnabled() && !b.getText().isEmpty()) enabled.add(b.getText());
+		// without a connection only the tree buttons work
+		assertEquals(Arrays.asList(JEsfPane.STRING_COLLAPSE_TREE, JEsfPane.STRING_EXPAND_TREE), enabled);
 	}
 
 	@Test

@@ -59,17 +59,18 @@ class BackupProcessTest {
 	}
 
 	final StringBuffer events = new StringBuffer();
-	final CountDownLatch finished = new CountDownLatch(1);
+	CountDownLatch finished = new CountDownLatch(1);
+	final BackupProcessListener listener = new BackupProcessListener() {
+		public void backupStarted() { events.append("started;"); }
+		public void backupFinished() { events.append("finished"); finished.countDown(); }
+		public void backupFailed(int error) { events.append("failed " + error + ";"); finished.countDown(); }
+		public void backupGroupChanged(String groupName, int filesInGroup) { events.append(groupName + " " + filesInGroup + ";"); }
+		public void backupGroupIncrement() { events.append("+;"); }
+	};
 
 	/** Runs a backup with this mask; returns index.xml and the files in data, both decrypted. */
 	Element backup(int mask, Map<String, byte[]> files) throws Exception {
-		BackupProcess bp = new BackupProcess(hi, container.getFileInterface(), new BackupProcessListener() {
-			public void backupStarted() { events.append("started;"); }
-			public void backupFinished() { events.append("finished"); finished.countDown(); }
-			public void backupFailed(int error) { events.append("failed " + error + ";"); }
-			public void backupGroupChanged(String groupName, int filesInGroup) { events.append(groupName + " " + filesInGroup + ";"); }
-			public void backupGroupIncrement() { events.append("+;"); }
-		});
+		BackupProcess bp = new BackupProcess(hi, container.getFileInterface(), listener);
 		File zipFile = new File(dir, "local/backup" + mask + ".zip");
 		bp.startBackup(mask, zipFile);
 		assertTrue(finished.await(30, TimeUnit.SECONDS));
@@ -131,5 +132,25 @@ class BackupProcessTest {
 		assertEquals("Users", categories.get(0).getAttributeValue("title"));
 		assertEquals("1", index.getAttributeValue("fileCount"));
 		assertEquals(1, files.size());
+	}
+
+	@Test
+	void anUnwritableFileOrNoDescriptionIsAFailure() throws Exception {
+		// a folder stands where the backup should be written
+		File folder = new File(dir, "local/folder.zip");
+		folder.mkdirs();
+		new BackupProcess(hi, container.getFileInterface(), listener).startBackup(1, folder);
+		assertTrue(finished.await(30, TimeUnit.SECONDS));
+		// the device holds no backup description
+		File description = new File(dir, "device" + BackupProcess.FILE_BACKUP), aside = new File(dir, "aside.zip");
+		assertTrue(description.renameTo(aside));
+		try {
+			finished = new CountDownLatch(1);
+			new BackupProcess(hi, container.getFileInterface(), listener).startBackup(1, new File(dir, "local/none.zip"));
+			assertTrue(finished.await(30, TimeUnit.SECONDS));
+		} finally {
+			aside.renameTo(description);
+		}
+		assertEquals("started;Users 1;+;failed 2;started;failed 1;", events.toString());
 	}
 }

@@ -63,13 +63,15 @@ class UserPoolTest {
 		assertEquals(100, admin.getLevel("anything"));
 		ILoginUser u = pool.getUser("u", "p");
 		assertTrue(u.hasAccess("control"));
-		// no boolean, no number, attribute or element missing: no access, level 0
+		// no boolean, no number, attribute or element (also on the way) missing: no access, level 0
 		assertFalse(u.hasAccess("control|led_test"));
 		assertEquals(0, u.getLevel("control|led_test"));
 		assertFalse(u.hasAccess("database"));
 		assertEquals(5, u.getLevel("database"));
 		assertFalse(u.hasAccess("knx"));
 		assertEquals(0, u.getLevel("knx"));
+		assertFalse(u.hasAccess("knx|switch"));
+		assertEquals(0, u.getLevel("control|knx|switch"));
 		// without a listener nothing can be saved
 		assertFalse(pool.save(u));
 	}

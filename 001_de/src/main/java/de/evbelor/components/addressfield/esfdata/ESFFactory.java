@@ -133,7 +133,11 @@ public class ESFFactory
 			in.mark(2048);
 			String line = in.readLine();
 			// An XML declaration on the first line selects the ESFX parser. Anything else is read
-			// as tab-separated ESF.
+			// as tab-separated ESF, and an empty source is a parse error.
+			if (line == null)
+			{
+				return RESULT_PARSE_ERROR;
+			}
 			if (line.startsWith("<?xml"))
 			{
 				in.reset();
@@ -325,8 +329,7 @@ public class ESFFactory
 			for (Iterator<Element> mgIter = mainGroups.iterator(); mgIter.hasNext();)
 			{
 				Element mainGroup = mgIter.next();
-				// A missing or non-numeric index throws a runtime exception that is not mapped to
-				// a result code.
+				// A missing or non-numeric index throws a runtime exception, a parse error below.
 				int mgIndex = Integer.parseInt(mainGroup.getAttributeValue(ESFX_INDEX));
 				data.setMainName(mgIndex, mainGroup.getAttributeValue(ESFX_NAME), false);
 
@@ -358,6 +361,11 @@ public class ESFFactory
 		}
 		catch (JDOMException e1)
 		{
+			return RESULT_PARSE_ERROR;
+		}
+		catch (RuntimeException e1)
+		{
+			// a missing element or attribute, or one that is no number
 			return RESULT_PARSE_ERROR;
 		}
 		catch (IOException e1)

@@ -76,12 +76,17 @@ class ESFFactoryTest {
 		// no ESFx yet: the ESF is read
 		assertEquals(ESFFactory.RESULT_SUCCESS, ESFFactory.parseData(esfx.toURI().toURL(), esf.toURI().toURL(), data));
 		assertEquals(5, data.getElementCount());
-		// a broken ESFx is a parse error, and the ESF is read instead
-		Files.write(esfx.toPath(), "<?xml version=\"1.0\"?>\n<esfx><groups>".getBytes());
-		assertEquals(ESFFactory.RESULT_PARSE_ERROR, ESFFactory.parseData(esfx.toURI().toURL(), data));
-		assertEquals(0, data.getElementCount());
-		assertEquals(ESFFactory.RESULT_SUCCESS, ESFFactory.parseData(esfx.toURI().toURL(), esf.toURI().toURL(), data));
-		assertEquals(5, data.getElementCount());
+		// a broken, empty, group-less ESFx or one with a non-numeric index is a parse error, and
+		// the ESF is read instead
+		for (String broken : new String[] { "<?xml version=\"1.0\"?>\n<esfx><groups>", "",
+				"<?xml version=\"1.0\"?>\n<esfx><addresses/></esfx>",
+				"<?xml version=\"1.0\"?>\n<esfx><groups><maingroup index=\"x\"/></groups><addresses/></esfx>" }) {
+			Files.write(esfx.toPath(), broken.getBytes());
+			assertEquals(ESFFactory.RESULT_PARSE_ERROR, ESFFactory.parseData(esfx.toURI().toURL(), data));
+			assertEquals(0, data.getElementCount());
+			assertEquals(ESFFactory.RESULT_SUCCESS, ESFFactory.parseData(esfx.toURI().toURL(), esf.toURI().toURL(), data));
+			assertEquals(5, data.getElementCount());
+		}
 		assertEquals(ESFFactory.RESULT_UNKNOWN, ESFFactory.parseData(new File(dir, "none").toURI().toURL(), data));
 	}
 }
