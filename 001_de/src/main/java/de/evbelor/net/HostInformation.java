@@ -58,17 +58,17 @@ public class HostInformation {
 			// then taken from /bxdrc, and sernr, fwVersion and epName stay null. Other I/O errors
 			// propagate to the caller.
 			URL yabusrc = new URL("http", hostname, http_port, "/yabusrc");
-			loadPorts(yabusrc.openConnection().getInputStream());
+			try (InputStream in = yabusrc.openConnection().getInputStream()) { loadPorts(in); }
 			
 			URL sernr_url = new URL("http", hostname, http_port, "/tmp/sernr");
 			// Only the first line of each file is used.
-			this.sernr = new BufferedReader(new InputStreamReader(sernr_url.openConnection().getInputStream())).readLine();
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(sernr_url.openConnection().getInputStream()))) { this.sernr = in.readLine(); }
 									
 			URL fw_version = new URL("http", hostname, http_port, "/fw_version");
-			this.fwVersion = new BufferedReader(new InputStreamReader(fw_version.openConnection().getInputStream())).readLine();
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(fw_version.openConnection().getInputStream()))) { this.fwVersion = in.readLine(); }
 						
 			URL name = new URL("http", hostname, http_port, "/name");
-			this.epName = new BufferedReader(new InputStreamReader(name.openConnection().getInputStream())).readLine();			
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(name.openConnection().getInputStream()))) { this.epName = in.readLine(); }			
 			
 		} catch(FileNotFoundException e2) {
 			e2.printStackTrace();
@@ -79,7 +79,7 @@ public class HostInformation {
 				URL bxdrc = new URL("http", hostname, http_port, "/bxdrc");
 				System.out.println("reading " + bxdrc);
 				// Returns false only when /bxdrc cannot be read either.
-				return loadPorts(bxdrc.openConnection().getInputStream());
+				try (InputStream in = bxdrc.openConnection().getInputStream()) { return loadPorts(in); }
 			} catch(FileNotFoundException e3) {
 				e3.printStackTrace();
 			} catch(IOException e4) {
@@ -161,8 +161,8 @@ public class HostInformation {
 	
 	public static int getComparableVersion(String strVersion) {
 		// Packs major<<24 | minor<<16 | bugfix<<8 into the 0xFF start value. For example, "v1.2.3"
-		// gives 0x010203FF. A string without two separators returns 0xFF. A major of 128 or more
-		// makes the result negative.
+		// gives 0x010203FF, and "1.2.3-pre4" gives 0x01020304, below the release. A string without
+		// two separators returns 0xFF. A major of 128 or more makes the result negative.
 		Pattern pa = Pattern.compile(".*?(\\d*)\\.(\\d*)\\.(\\d*)(?:-pre(\\d*))?");
 		Matcher ma = pa.matcher(strVersion);
 		int nVersion = 0xFF;
@@ -171,9 +171,9 @@ public class HostInformation {
 			int nMinor = Integer.parseInt(ma.group(2));
 			int nBugFix = Integer.parseInt(ma.group(3));
 			nVersion |= (nMajor << 24) | (nMinor << 16) | (nBugFix << 8);
-			if(ma.groupCount() > 4) {
+			if(ma.group(4) != null && ma.group(4).length() > 0) {
 				int nPre = Integer.parseInt(ma.group(4));
-				nVersion |= nPre;
+				nVersion = (nVersion & ~0xFF) | nPre;
 			}
 		}
 		return nVersion;

@@ -80,6 +80,6 @@ class HostInformationTest {
 		assertEquals(0xFF, HostInformation.getComparableVersion("3.1"));
 		assertTrue(HostInformation.getComparableVersion("3.1.10") > HostInformation.getComparableVersion("3.1.9"));
 		assertTrue(HostInformation.getComparableVersion("3.2.0") > HostInformation.getComparableVersion("3.1.10"));
-		assertEquals(HostInformation.getComparableVersion("3.1.0"), HostInformation.getComparableVersion("3.1.0-pre2"));
+		assertTrue(HostInformation.getComparableVersion("3.1.0") > HostInformation.getComparableVersion("3.1.0-pre2"));
 	}
 }

@@ -69,7 +69,7 @@ public class EpDiscovery extends JFrame {
 				try {
 					// If Nimbus cannot be set, the default look and feel stays and the window
 					// still opens.
-					UIManager.setLookAndFeel("com.sun.java.swing.plaf.nimbus.NimbusLookAndFeel");
+					UIManager.setLookAndFeel("javax.swing.plaf.nimbus.NimbusLookAndFeel");
 				}
 				catch (ClassNotFoundException e) {
 					System.out.println("No Nimbus Look&Feel installed");
@@ -284,6 +284,8 @@ public class EpDiscovery extends JFrame {
 					portSsh.setText("");
 					portBmxTcp.setText("");
 					portBmxUdp.setText("");
+					openInBrowserAction.setEnabled(false);
+					configAction.setEnabled(false);
 				}
 			}
 		});

@@ -133,8 +133,8 @@ public class NetworkConfiguration {
 	}
 
 	class ParameterGetRequest {
-        private JsonObject data = null;
-        private boolean finished = false;
+        private volatile JsonObject data = null;
+        private volatile boolean finished = false;
         private DatagramListener listener;
         
 		public void startRequest() {
@@ -286,8 +286,12 @@ public class NetworkConfiguration {
      			public void run() {
      		         	try {
     						saveNetworkConfiguration(props, adminString);
-    					} catch (Exception e1) {
-     						JOptionPane.showMessageDialog(owner, Messages.getString("message.unable_to_prep_data")+" ("+e1.getMessage()+").");
+    					} catch (final Exception e1) {
+    						EventQueue.invokeLater(new Runnable() {
+    							public void run() {
+     								JOptionPane.showMessageDialog(owner, Messages.getString("message.unable_to_prep_data")+" ("+e1.getMessage()+").");
+    							}
+    						});
     						e1.printStackTrace();
     					}
      			}
@@ -390,9 +394,9 @@ public class NetworkConfiguration {
 	}
 
 	class ParameterSetRequest {
-        private int errno = -1;
-        private String message = null;
-        private boolean finished = false;
+        private volatile int errno = -1;
+        private volatile String message = null;
+        private volatile boolean finished = false;
         private DatagramListener listener;
         
 		public void startRequest(final EpDatagram dg, final int invokeId) {
@@ -448,7 +452,7 @@ public class NetworkConfiguration {
 		        } else {
 		        	owner.getGlassPane().setVisible(false);
 		        	owner.getGlassPane().removeMouseListener(dummy);
-		        	waitDlg.setVisible(false);
+		        	waitDlg.dispose();
 		        	waitDlg = null;
 		        }
 			}
