@@ -12,7 +12,7 @@ import java.util.HashMap;
  */
 public class BMXConnectionHandler {
 	public static final int STATUS_OFFLINE = 0, STATUS_CONNECTED = 1, STATUS_ONLINE = 2;
-	public static final int ERRORCODE_NONE = 0;
+	public static final int ERRORCODE_NONE = 0, ERRORCODE_NOT_CONNECTED = 1;
 
 	private BMXConnection con;
 
@@ -78,12 +78,14 @@ public class BMXConnectionHandler {
 			}
 			break;
 		case(STATUS_CONNECTED):
-			setConnectionState(true);
+			if (!setConnectionState(true))
+				return ERRORCODE_NOT_CONNECTED;
 			break;
 		case(STATUS_ONLINE):
 			switch (status) {
 			case(STATUS_OFFLINE):
-				setConnectionState(true);
+				if (!setConnectionState(true))
+					return ERRORCODE_NOT_CONNECTED;
 			case(STATUS_CONNECTED):
 				setConnectionOnline(true);
 			}
@@ -157,5 +159,7 @@ public class BMXConnectionHandler {
 			con.setOnline(false);
 			con.closeSocket();
 		}
+		status = STATUS_OFFLINE;
+		objectStatusMap.clear();
 	}
 }

@@ -5,6 +5,7 @@ import de.evbelor.net.bmx.interfaces.IBMXConnectionThread;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.Socket;
 import java.net.SocketException;
@@ -114,7 +115,10 @@ public class BMXConnectionThread extends Thread implements IBMXConnectionThread 
 	public void run() {
 		while (!interrupted) {
 			try {
-				usedBufIndex += in.read(buf, usedBufIndex, buf.length - usedBufIndex);
+				int read = in.read(buf, usedBufIndex, buf.length - usedBufIndex);
+				if (read < 0)
+					throw new EOFException("connection closed by the server");
+				usedBufIndex += read;
 			} catch (SocketException e) {
 				if (!interrupted) {
 					reconnect();
@@ -186,6 +190,9 @@ public class BMXConnectionThread extends Thread implements IBMXConnectionThread 
 	}
 
 	public void sendPing() {
+		// once the socket is closed, no further ping thread is started
+		if (interrupted)
+			return;
 		pongReceived = false;
 		ppt = new PingPongThread();
 		ppt.start();

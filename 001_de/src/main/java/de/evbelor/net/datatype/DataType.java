@@ -123,14 +123,15 @@ public abstract class DataType<T> implements java.lang.Comparable {
 	 * Returns the datatype for the BMX index
 	 */
 	public static final DataType<?> getBMXDataType(int bmxIndex) {
-		// Any index outside 1 to 12 falls back to the unknown type.
+		// Any index outside 1 to 12 falls back to the unknown type, and so do 2 (EIS 8) and 3 (EIS 2)
+		// while no type is registered for them.
 		switch (bmxIndex) {
 		case 1:
 			return DATATYPE_MAP.get(DATATYPE_EIS1);
 		case 2:
-			return DATATYPE_MAP.get(DATATYPE_EIS8);
+			return DATATYPE_MAP.getOrDefault(DATATYPE_EIS8, DATATYPE_MAP.get(DATATYPE_UNKNOWN));
 		case 3:
-			return DATATYPE_MAP.get(DATATYPE_EIS2);
+			return DATATYPE_MAP.getOrDefault(DATATYPE_EIS2, DATATYPE_MAP.get(DATATYPE_UNKNOWN));
 		case 4:
 			return DATATYPE_MAP.get(DATATYPE_EIS6);
 		case 5:

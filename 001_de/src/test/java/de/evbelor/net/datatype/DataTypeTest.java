@@ -48,6 +48,9 @@ class DataTypeTest {
 		assertSame(DataType.getEis1(), DataType.getBMXDataType(1));
 		assertSame(DataType.getEis6(), DataType.getBMXDataType(4));
 		assertSame(DataType.getUnknown(), DataType.getBMXDataType(99));
+		// indices 2 (EIS 8) and 3 (EIS 2) name types that have no class here
+		assertSame(DataType.getUnknown(), DataType.getBMXDataType(2));
+		assertSame(DataType.getUnknown(), DataType.getBMXDataType(3));
 	}
 
 	@Test

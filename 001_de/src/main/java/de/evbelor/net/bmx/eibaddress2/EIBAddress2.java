@@ -121,7 +121,7 @@ public class EIBAddress2 implements Comparable<EIBAddress2> {
 	}
 
 	public static boolean isValid(int address) {
-		return address > 0 && address < 65535;
+		return address > 0 && address <= 65535;
 	}
 
 	public static EIBAddress2 getAddress(String s) {

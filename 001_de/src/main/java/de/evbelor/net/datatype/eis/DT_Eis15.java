@@ -8,7 +8,7 @@ import de.evbelor.net.datatype.DataType;
  */
 public class DT_Eis15 extends DataType<String> {
 
-	public static final int MAX_DATA_LENGTH = 15;
+	public static final int MAX_DATA_LENGTH = 14;
 
 	public static final String DEFAULT_CHARSET = "ISO-8859-1"; // Latin-1
 
@@ -38,7 +38,7 @@ public class DT_Eis15 extends DataType<String> {
 
 	@Override
 	public byte[] getData(String value) {
-		// At most 15 characters are sent. Each char is cast to byte, keeping its low 8 bits, which
+		// At most 14 characters are sent. Each char is cast to byte, keeping its low 8 bits, which
 		// matches Latin-1 only for U+0000..U+00FF.
 		byte[] data = new byte[Math.min(value.length(), MAX_DATA_LENGTH)];
 		for (int i = 0; i < data.length; i++)
@@ -67,32 +67,32 @@ public class DT_Eis15 extends DataType<String> {
 
 	@Override
 	public String getValueInRange(String value) {
-		// This cuts to 16 characters, while getData still sends only the first 15.
-		if (value.length() > (MAX_DATA_LENGTH + 1))
-			value = value.substring(0, 16);
+		// This cuts to the 14 characters that getData sends.
+		if (value.length() > MAX_DATA_LENGTH)
+			value = value.substring(0, MAX_DATA_LENGTH);
 		return value;
 	}
 
 	@Override
 	public String getValueInRange(String value, double min, double max) {
-		// Pads with spaces up to min, then cuts to the smaller of max and 16. A fractional max is
+		// Pads with spaces up to min, then cuts to the smaller of max and 14. A fractional max is
 		// truncated, so 10.5 keeps 10 characters.
 		while (value.length() < min)
 			value = value + " ";
-		if (value.length() > Math.min(max, MAX_DATA_LENGTH + 1))
-			value = value.substring(0, (int) Math.min(max, (MAX_DATA_LENGTH + 1)));
+		if (value.length() > Math.min(max, MAX_DATA_LENGTH))
+			value = value.substring(0, (int) Math.min(max, MAX_DATA_LENGTH));
 		return value;
 	}
 
 	@Override
 	public boolean isInRange(String value) {
-		return (value.length() <= MAX_DATA_LENGTH + 1);
+		return (value.length() <= MAX_DATA_LENGTH);
 	}
 
 	@Override
 	public boolean isInRange(String value, double min, double max) {
-		// Unlike the one-argument overload, this check applies only the caller's bounds.
-		return (value.length() >= min && value.length() <= max);
+		// The caller's bounds apply within the 14 characters that getData sends.
+		return (value.length() >= min && value.length() <= Math.min(max, MAX_DATA_LENGTH));
 	}
 
 	@Override

@@ -61,6 +61,7 @@ public class DT_Eis4 extends DataType<Calendar> {
 		// This clears the time of day so the result holds only a date. Year, month and day set
 		// here are overwritten below.
 		result.set(0, 0, 0, 0, 0, 0);
+		result.set(Calendar.MILLISECOND, 0);
 		// The calendar is lenient and fields are applied together on the next read, so day 31 in
 		// month 2 rolls into March, and day 0 gives the last day of the previous month.
 		result.set(Calendar.DAY_OF_MONTH, data[0] & 0xff);
