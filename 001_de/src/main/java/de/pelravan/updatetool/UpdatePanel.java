@@ -418,8 +418,8 @@ public class UpdatePanel extends JPanel {
 	 * @param device das Gerät, was "aktiv" ist
 	 */
 	public void setDevice(Device device) {
-			// Device hat sich nicht geändert -> Panel muss nicht neu gezeichnet werden
-			if(device != null && this.device != null && this.device.equals(device)) {
+			// Device hat sich nicht geändert und ist aktiv -> Panel muss nicht neu gezeichnet werden
+			if(device != null && this.device != null && this.device.equals(device) && device.isActive()) {
 				return;
 			}
 
@@ -435,7 +435,8 @@ public class UpdatePanel extends JPanel {
 			
 			progress.setValue(0);
 			
-			// FW Datei überprüfen, da es kann sein, dass ich ein neues Device gewählt habe.
-			if(device != null) checkFile(inputPath.getText());
+			// FW Datei überprüfen, da es kann sein, dass ich ein neues Device gewählt habe; nur
+			// für ein aktives Gerät, denn die Prüfung gibt Start frei.
+			if(status) checkFile(inputPath.getText());
 	}
 }

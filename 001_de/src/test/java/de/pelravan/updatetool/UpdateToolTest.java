@@ -211,8 +211,24 @@ class UpdateToolTest {
 		assertFalse(cellar.output().contains("installed"));
 	}
 
+	/** A selected device that times out takes Start away, on the event thread. */
 	@Test
 	@Order(10)
+	void timedOutDeviceDisablesStart() throws Exception {
+		checkedFirmware();
+		Device d = device("Cellar (BT0000000043)");
+		List<Boolean> onEdt = new ArrayList<Boolean>();
+		startButton().addPropertyChangeListener("enabled", e -> onEdt.add(EventQueue.isDispatchThread()));
+		EventQueue.invokeAndWait(() -> d.setIgnoreSeconds(2));
+		for (int n = 0; n < 50 && d.isActive(); n++) Thread.sleep(100);
+		boolean enabled = startButton().isEnabled();
+		for (int n = 0; n < 50 && !d.isActive(); n++) Thread.sleep(100); // active again for the next test
+		assertFalse(enabled);
+		assertEquals(List.of(true), onEdt);
+	}
+
+	@Test
+	@Order(11)
 	void updateRunsToSuccessAndDeviceReportsNewVersion() throws Exception {
 		Device d = device("Cellar (BT0000000043)");
 		checkedFirmware();

@@ -76,17 +76,17 @@ public class EvbeLorList extends JList {
 	private DatagramListener datagramListener = new DatagramListenerAdapter() {
 		@Override
 		public void receivedBeacon(final Beacon beacon) {
-			// dont update list if beacon already known
-			if (!serialIndex.contains(beacon.toString())) {
-				// The model changes on the event dispatch thread, because this listener is called
-				// from the multicast receiving threads.
-				EventQueue.invokeLater(new Runnable() {
-					public void run() {
+			// The duplicate check and the model change run on the event dispatch thread, because
+			// this listener is called from the multicast receiving threads.
+			EventQueue.invokeLater(new Runnable() {
+				public void run() {
+					// dont update list if beacon already known
+					if (!serialIndex.contains(beacon.toString())) {
 						listModel.addElement(beacon);
 						serialIndex.add(beacon.toString());
 					}
-				});
-			}
+				}
+			});
 		}
 		
 		@Override

@@ -119,7 +119,8 @@ public class MulticastThread extends Thread {
 		}
 				
 		//Start SenderThread for Advertising this application
-		try { Thread.sleep(1000); } catch (InterruptedException e1) {}
+		// sleep clears the interrupt flag: it is set again so that the loops below end
+		try { Thread.sleep(1000); } catch (InterruptedException e1) { interrupt(); }
 		// Beacons start about one second after the receiving threads were started.
 		startBeacons();
 		
@@ -128,13 +129,15 @@ public class MulticastThread extends Thread {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
-				
+				interrupt();
 			}
 		}
 
-		// interrupt listeners
-        for (int i = 0; i < listenerThread.length; i++)
+		// interrupt listeners; closing its socket ends a receive that blocks
+        for (int i = 0; i < listenerThread.length; i++) {
         	listenerThread[i].interrupt();
+        	sockets.get(i).close();
+        }
 				
 	}
 	
@@ -299,6 +302,7 @@ public class MulticastThread extends Thread {
 					socket.receive(packet);
 				} catch (IOException e) {
 					System.err.println(e.getMessage());
+					continue;
 				}				
 		
 
@@ -318,8 +322,9 @@ public class MulticastThread extends Thread {
                
 				// Any receiving thread that ends also stops beacon sending.
 				stopBeacons();
-                // leave multicast group
-                socket.leaveGroup(inetAddress);
+                // leave multicast group (a socket closed at shutdown has left it)
+                if (!socket.isClosed())
+                	socket.leaveGroup(inetAddress);
 
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -118,6 +118,10 @@ public class DiscoveryPanel extends JPanel {
 				
 				clearInfo();
 				Object value = deviceList.getSelectedValue();
+				// An empty selection or a protocol-1 beacon is no device: the tool panel drops the
+				// previous one.
+				if (!(value instanceof Device))
+					utp.deviceSelected(null);
 				if (value == null)
 					return;
 				
@@ -263,6 +267,9 @@ public class DiscoveryPanel extends JPanel {
 			public void receivedBeacon(final Beacon beacon) {
 				EventQueue.invokeLater(new Runnable() {
 					public void run() {
+						// a protocol-1 beacon repeats: one entry per name and sender
+						for (int i = 0; i < dlm.size(); i++)
+							if (dlm.get(i).toString().equals(beacon.toString())) return;
 						dlm.addElement(beacon);
 					}
 				});
@@ -370,9 +377,15 @@ public class DiscoveryPanel extends JPanel {
 		public void run() {
 			while (!isInterrupted()) {
 				
-				for (Device d : serialIndex.values()){
-					d.testTimeout(35);
-				}
+				// The map and the devices' listeners belong to the event thread, where beacons add
+				// devices, so the timeouts are checked there.
+				EventQueue.invokeLater(new Runnable() {
+					public void run() {
+						for (Device d : serialIndex.values()){
+							d.testTimeout(35);
+						}
+					}
+				});
 				
 				try { Thread.sleep(1000); }
 				catch (InterruptedException iEx) { }

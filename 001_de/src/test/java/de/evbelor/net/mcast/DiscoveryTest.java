@@ -6,6 +6,8 @@ import de.evbelor.net.mcast.packets.v1.Beacon;
 import de.evbelor.net.mcast.packets.v2.EpDatagram;
 import de.evbelor.stub.device.DeviceProcess;
 
+import java.util.Set;
+
 import javax.swing.ListModel;
 
 import org.junit.jupiter.api.Test;
@@ -38,6 +40,23 @@ class DiscoveryTest {
 			office.stop();
 			cellar.stop();
 		}
+	}
+
+	/** An interrupt ends the thread and its receiving threads. */
+	@Test
+	void interruptEndsReceivers() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		MulticastThread mt = new MulticastThread(MulticastThread.DEFAULT_IP, 1735, (short) 64);
+		mt.start();
+		Thread.sleep(1500);
+		mt.interrupt();
+		mt.join(5000);
+		assertFalse(mt.isAlive());
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (!before.contains(t) && t.getName().startsWith("MulticastSocket_")) {
+				t.join(5000);
+				assertFalse(t.isAlive(), t.getName());
+			}
 	}
 
 	static Object waitForEntry(EvbeLorList list, String text) throws InterruptedException {

@@ -12,6 +12,7 @@ import de.evbelor.net.mcast.utils.MCastTools;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -65,6 +66,10 @@ class PacketLayoutTest {
 		assertEquals(5, control.getHeader().getPropertyShort("hCommand"));
 		assertEquals(1, ((BodyControl) control.getBody()).getPropertyByte("controlType"));
 		assertEquals(1, control.getBody().getPropertyShort("controlAction"));
+
+		byte[] text = "B\u00fcro".getBytes();
+		byte[] config = EpDatagram.getConfigDatagram((short) 64, (byte) 1, "B\u00fcro").getBytes();
+		assertArrayEquals(text, Arrays.copyOfRange(config, 24, 24 + text.length));
 	}
 
 	@Test

@@ -20,13 +20,13 @@ public class BodyConfig extends EpDatagramBody{
 			
 			@Override
 			public byte[] getBytes() {
-				String s = getPropertyString("configChangedString");
-				byte[] b = new byte[3+s.length()+1];
+				byte[] s = getPropertyString("configChangedString").getBytes();
+				byte[] b = new byte[3+s.length+1];
 				
 				b[0] = getPropertyByte("configVersion");
 				b[1] = getPropertyByte("configMessage");
 				
-				System.arraycopy(s.getBytes(), 0, b, 2, s.length());
+				System.arraycopy(s, 0, b, 2, s.length);
 								
 				return b;
 			}

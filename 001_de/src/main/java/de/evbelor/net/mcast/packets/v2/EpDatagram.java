@@ -11,7 +11,7 @@ public class EpDatagram {
 	
 	private Header header;
 	private EpDatagramBody body;
-	private int reachable = 2; // 0 = not, 1 = reachable, 2 = unknown
+	private volatile int reachable = 2; // 0 = not, 1 = reachable, 2 = unknown
 
 	public EpDatagram(byte[] data, int offset) {
 		header = new Header(data,offset );
