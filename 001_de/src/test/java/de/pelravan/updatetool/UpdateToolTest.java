@@ -2,6 +2,7 @@ package de.pelravan.updatetool;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import de.evbelor.net.sftp.TrustHostKeys;
 import de.evbelor.stub.device.DeviceProcess;
 import de.pelravan.updatetool.discovery.Device;
 import de.pelravan.updatetool.discovery.DiscoveryPanel;
@@ -39,9 +40,11 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /** Jobs 1-8: the update tool, started by its main, against two device stand-ins (needs DISPLAY). */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+@ExtendWith(TrustHostKeys.class)
 class UpdateToolTest {
 	static Locale locale = Locale.getDefault();
 	static DeviceProcess office, cellar;

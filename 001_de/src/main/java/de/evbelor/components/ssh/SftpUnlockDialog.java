@@ -18,6 +18,7 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.lang.reflect.InvocationTargetException;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -25,6 +26,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
+import javax.swing.SwingUtilities;
 
 public class SftpUnlockDialog extends JDialog {
 	
@@ -57,7 +59,7 @@ public class SftpUnlockDialog extends JDialog {
 	
 	private Thread unlockThread = null;
 	private Thread unlockWaitThread = null;
-	private int unlockStatus = UNLOCK_RUNNING;
+	private volatile int unlockStatus = UNLOCK_RUNNING;
 	
 	public static void adoptLocalization(Messages message) {
 		STRING_DIALOG_TITLE = message.getString("sftpunlock.dialog.title");
@@ -189,10 +191,19 @@ public class SftpUnlockDialog extends JDialog {
 					try {
 						sftpContainer.init(new String(pass));
 						unlockStatus = UNLOCK_SUCCESS;
-					} catch (EvbeLorSftpException e) {
-						// The message box blocks this thread, so UNLOCK_FAILED is set only after
-						// the user dismisses it. Until then the waiter keeps polling.
-						JOptionPane.showMessageDialog(SftpUnlockDialog.this, e.getLocalizedMessage());
+					} catch (final EvbeLorSftpException e) {
+						// The message box, shown on the event thread, blocks this thread, so
+						// UNLOCK_FAILED is set only after the user dismisses it. Until then the
+						// waiter keeps polling.
+						try {
+							SwingUtilities.invokeAndWait(new Runnable() {
+								public void run() {
+									JOptionPane.showMessageDialog(SftpUnlockDialog.this, e.getLocalizedMessage());
+								}
+							});
+						} catch (InterruptedException ie) {
+						} catch (InvocationTargetException ie) {
+						}
 						unlockStatus = UNLOCK_FAILED;
 					}
 					unlockThread = null;
@@ -206,14 +217,19 @@ public class SftpUnlockDialog extends JDialog {
 							sleep(100);
 						} catch (InterruptedException e) { }
 					}
-					if(unlockStatus == UNLOCK_SUCCESS || unlockStatus == UNLOCK_CANCELLED) {
-						// Hiding the modal dialog makes open return with this status.
-						setVisible(false);
-					} else {
-						labelInfo.setText(STRING_PASSPHRASE_ERROR);
-						btnOK.setEnabled(true);
-						inputPassphrase.setEnabled(true);
-					}
+					final boolean done = unlockStatus == UNLOCK_SUCCESS || unlockStatus == UNLOCK_CANCELLED;
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							if(done) {
+								// Hiding the modal dialog makes open return with this status.
+								setVisible(false);
+							} else {
+								labelInfo.setText(STRING_PASSPHRASE_ERROR);
+								btnOK.setEnabled(true);
+								inputPassphrase.setEnabled(true);
+							}
+						}
+					});
 					unlockWaitThread = null;
 				}
 			};

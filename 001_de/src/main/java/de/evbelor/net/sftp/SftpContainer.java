@@ -13,10 +13,10 @@ public class SftpContainer  {
 	private int sshPort;
 	private int bmxPort;
 	private String username;
-	private boolean isInitiated;
-	private String error;
+	private volatile boolean isInitiated;
+	private volatile String error;
 	
-	private boolean isReady=false;
+	private volatile boolean isReady=false;
 	private ArrayList<SftpContainerListener> listener = new ArrayList<SftpContainerListener>();
 	
 	

@@ -66,8 +66,12 @@ public class SftpTransfer implements FileInterface {
 
 	private boolean startSession() {
 
+		endSession();
 		try {
 			JSch jsch = new JSch();
+			// Host keys are checked against the user's known hosts; an unknown or changed key is
+			// accepted only when the user confirms it (MyUserInfo.promptYesNo).
+			jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
 
 			jsch.addIdentity("SftpTransfer",
 					((byte[]) keyStorage.getPrivateKey().clone()),
@@ -81,8 +85,8 @@ public class SftpTransfer implements FileInterface {
 			session.setUserInfo(ui);
 			session.connect();
 			Hashtable<String, String> config = new Hashtable<String, String>();
-			config.put("cipher.s2c", "none,aes128-cbc,3des-cbc,blowfish-cbc");
-			config.put("cipher.c2s", "none,aes128-cbc,3des-cbc,blowfish-cbc");
+			config.put("cipher.s2c", "aes128-ctr,aes192-ctr,aes256-ctr");
+			config.put("cipher.c2s", "aes128-ctr,aes192-ctr,aes256-ctr");
 			session.setConfig(config);
 			session.rekey();
 			sftpChannel = (ChannelSftp) session.openChannel("sftp");
@@ -91,9 +95,11 @@ public class SftpTransfer implements FileInterface {
 			return true;
 		} catch (JSchException e) {
 			System.err.println(e.getLocalizedMessage());
+			endSession();
 			return false;
 		} catch (Exception e) {
 			System.err.println(e.getLocalizedMessage());
+			endSession();
 			return false;
 		}
 	}
@@ -145,6 +151,7 @@ public class SftpTransfer implements FileInterface {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw new NoRouteToHostException("Lost connection to evbeLor");
 			} finally {
 				try {
 					in.close();
@@ -174,7 +181,8 @@ public class SftpTransfer implements FileInterface {
 			if (!preTransfer())
 				throw new NoRouteToHostException("Lost connection to evbeLor");
 
-			mkdirs(filename.substring(0, filename.lastIndexOf("/")), false);
+			if (filename.contains("/"))
+				mkdirs(filename.substring(0, filename.lastIndexOf("/")), false);
 			sftpChannel.put(new ByteArrayInputStream(content), filename);
 
 			postTransfer();
@@ -219,12 +227,16 @@ public class SftpTransfer implements FileInterface {
 				throw new NoRouteToHostException("Lost connection to evbeLor");
 
 		String[] directories = path.split("/");
+		String workingDirectory = null;
 		try {
+			workingDirectory = sftpChannel.pwd();
 			sftpChannel.cd("/");
 		} catch (SftpException e1) {
 			System.out.println("can't cd  to /");
 		}
 		for (int i = 0; i < directories.length; i++) {
+			if (directories[i].isEmpty())
+				continue;
 			try {
 				sftpChannel.cd(directories[i]);
 			} catch (SftpException e) {
@@ -232,8 +244,14 @@ public class SftpTransfer implements FileInterface {
 					sftpChannel.mkdir(directories[i]);
 					sftpChannel.cd(directories[i]);
 				} catch (SftpException ee2) {
+					break;
 				}
 			}
+		}
+		try {
+			if (workingDirectory != null)
+				sftpChannel.cd(workingDirectory);
+		} catch (SftpException e) {
 		}
 
 		if (disconnectAfterwards)
@@ -341,7 +359,8 @@ public class SftpTransfer implements FileInterface {
 		if (!preTransfer())
 			throw new NoRouteToHostException("Lost connection to evbeLor");
 
-		mkdirs(newName.substring(0, newName.lastIndexOf("/")), false);
+		if (newName.contains("/"))
+			mkdirs(newName.substring(0, newName.lastIndexOf("/")), false);
 
 		try {
 			sftpChannel.rename(oldName, newName);
@@ -407,7 +426,7 @@ public class SftpTransfer implements FileInterface {
 	@Override
 	public String[] getDirectoryList(String path)
 			throws NoRouteToHostException {
-		String[] directories = null;
+		String[] directories = new String[0];
 
 		if (!preTransfer())
 			throw new NoRouteToHostException("Lost connection to evbeLor");
@@ -442,6 +461,8 @@ public class SftpTransfer implements FileInterface {
 	public boolean setGrpAndOwn(String filename, int gid, int uid,
 			boolean recursive) {
 
+		if (!preTransfer())
+			return false;
 		try {
 			if (gid != -1)
 				sftpChannel.chgrp(gid, filename);
@@ -450,7 +471,7 @@ public class SftpTransfer implements FileInterface {
 				sftpChannel.chown(uid, filename);
 
 			if (recursive && sftpChannel.lstat(filename).isDir()) {
-				String[] subfiles = getDirectoryList(filename);
+				String[] subfiles = getEntryList(filename);
 
 				for (String file : subfiles) {
 					setGrpAndOwn(file, gid, uid, recursive);
@@ -460,6 +481,8 @@ public class SftpTransfer implements FileInterface {
 			return false;
 		} catch (NoRouteToHostException e) {
 			return false;
+		} finally {
+			postTransfer();
 		}
 
 		return true;
@@ -467,38 +490,54 @@ public class SftpTransfer implements FileInterface {
 
 	@Override
 	public boolean setPermissions(String filename, int permissions) {
+		if (!preTransfer())
+			return false;
 		try {
 			sftpChannel.chmod(permissions, filename);
 		} catch (SftpException e) {
 			return false;
+		} finally {
+			postTransfer();
 		}
 		return true;
 	}
 
 	@Override
 	public int getGrp(String filename) {
+		if (!preTransfer())
+			return -1;
 		try {
 			return sftpChannel.lstat(filename).getGId();
 		} catch (SftpException e) {
 			return -1;
+		} finally {
+			postTransfer();
 		}
 	}
 
 	@Override
 	public int getPermissions(String filename) {
+		if (!preTransfer())
+			return -1;
 		try {
 			return sftpChannel.lstat(filename).getPermissions();
 		} catch (SftpException e) {
 			return -1;
+		} finally {
+			postTransfer();
 		}
 	}
 
 	@Override
 	public int getOwn(String filename) {
+		if (!preTransfer())
+			return -1;
 		try {
 			return sftpChannel.lstat(filename).getUId();
 		} catch (SftpException e) {
 			return -1;
+		} finally {
+			postTransfer();
 		}
 	}
 
@@ -516,7 +555,8 @@ public class SftpTransfer implements FileInterface {
 
 		@Override
 		public boolean promptYesNo(String str) {
-			return true;
+			return JOptionPane.showConfirmDialog(null, str, "SSH",
+					JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION;
 		}
 
 		@Override
@@ -553,27 +593,30 @@ public class SftpTransfer implements FileInterface {
 		startTimeout();
 	}
 
-	private void stopTimeout() {
+	private synchronized void stopTimeout() {
 		if (timeoutThread != null && timeoutThread.isAlive())
 			timeoutThread.interrupt();
 		timeoutThread = null;
 	}
 
-	private void startTimeout() {
+	private synchronized void startTimeout() {
 		stopTimeout();
 		timeoutThread = new TimeoutThread();
 		timeoutThread.start();
 	}
 
-	// Closes the session once it has been idle for timeoutSeconds.
+	// Closes the session once it has been idle for timeoutSeconds, unless an operation has
+	// stopped this timeout in the meantime.
 	class TimeoutThread extends Thread {
 
 		@Override
 		public void run() {
 			try {
 				Thread.sleep(timeoutSeconds * 1000);
-				if (!isInterrupted())
-					setActive(false);
+				synchronized (SftpTransfer.this) {
+					if (!isInterrupted() && timeoutThread == this)
+						setActive(false);
+				}
 			} catch (InterruptedException e) {
 			}
 		}

@@ -14,6 +14,7 @@ import de.evbelor.net.bmx.eibaddress2.EIBAddress2;
 import de.evbelor.net.bmx.eibaddress2.EIBAddressFormat;
 import de.evbelor.net.datatype.DataType;
 import de.evbelor.net.sftp.SftpContainer;
+import de.evbelor.net.sftp.TrustHostKeys;
 import de.evbelor.stub.device.DeviceProcess;
 
 import java.awt.Component;
@@ -39,9 +40,11 @@ import javax.swing.JTextField;
 import javax.swing.UIManager;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Job 17: the address editor on the device stand-in's ESF data, saving over the unlocked container. */
+@ExtendWith(TrustHostKeys.class)
 class JEsfPaneTest {
 	static <T> T edt(Callable<T> c) throws Exception {
 		FutureTask<T> task = new FutureTask<T>(c);

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.evbelor.net.HostInformation;
 import de.evbelor.net.sftp.SftpContainer;
+import de.evbelor.net.sftp.TrustHostKeys;
 import de.evbelor.stub.device.DeviceProcess;
 
 import java.io.ByteArrayInputStream;
@@ -29,6 +30,7 @@ import org.jdom.input.SAXBuilder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -37,6 +39,7 @@ import org.junit.jupiter.api.io.TempDir;
  * data.esf, data.esfx missing), Project (mask 6: the folder home/bt1/project recursively, htdocs
  * not to back up).
  */
+@ExtendWith(TrustHostKeys.class)
 class BackupProcessTest {
 	@TempDir
 	static File dir;

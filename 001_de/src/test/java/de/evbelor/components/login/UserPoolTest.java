@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.evbelor.net.sftp.SftpContainer;
+import de.evbelor.net.sftp.TrustHostKeys;
 import de.evbelor.stub.device.DeviceProcess;
 
 import java.io.File;
@@ -14,9 +15,11 @@ import java.io.StringReader;
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Job 20: the device's users: login, access and level by path, a password change saved back. */
+@ExtendWith(TrustHostKeys.class)
 class UserPoolTest {
 
 	@Test

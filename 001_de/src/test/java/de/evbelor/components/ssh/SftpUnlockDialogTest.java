@@ -3,15 +3,21 @@ package de.evbelor.components.ssh;
 import static org.junit.jupiter.api.Assertions.*;
 
 import de.evbelor.net.sftp.SftpContainer;
+import de.evbelor.net.sftp.TrustHostKeys;
 import de.evbelor.stub.device.DeviceProcess;
 
+import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.AWTEventListener;
+import java.awt.event.HierarchyEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -24,14 +30,29 @@ import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /** Job 15: the unlock dialog on a container of the device stand-in: wrong string, retry, success; Cancel. */
+@ExtendWith(TrustHostKeys.class)
 class SftpUnlockDialogTest {
 
 	@Test
 	void wrongStringShowsTheErrorThenTheRightOneUnlocksAndCancelCancels() throws Exception {
 		DeviceProcess device = DeviceProcess.start("--ssh-string", "s3cret");
 		ExecutorService pool = Executors.newSingleThreadExecutor();
+		// the error message and the closing of the dialog after an attempt belong on the event thread
+		final List<String> offEventThread = new CopyOnWriteArrayList<String>();
+		AWTEventListener watch = new AWTEventListener() {
+			public void eventDispatched(AWTEvent event) {
+				HierarchyEvent e = (HierarchyEvent) event;
+				Component c = e.getComponent();
+				if ((e.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0 && !EventQueue.isDispatchThread()
+						&& (c instanceof SftpUnlockDialog && !c.isShowing() || c instanceof JOptionPane
+								&& String.valueOf(((JOptionPane) c).getMessage()).contains("password is wrong")))
+					offEventThread.add(c.getClass().getSimpleName());
+			}
+		};
+		Toolkit.getDefaultToolkit().addAWTEventListener(watch, AWTEvent.HIERARCHY_EVENT_MASK);
 		try {
 			final SftpContainer container = new SftpContainer(device.ip(), 2222, 4711, "root");
 			Future<Integer> result = pool.submit(new Callable<Integer>() {
@@ -62,7 +83,9 @@ class SftpUnlockDialogTest {
 			click(waitForWindow(SftpUnlockDialog.class, null), "Cancel");
 			assertEquals(SftpUnlockDialog.UNLOCK_CANCELLED, (int) result.get(10, TimeUnit.SECONDS));
 			assertFalse(other.isReady());
+			assertEquals(new ArrayList<String>(), offEventThread);
 		} finally {
+			Toolkit.getDefaultToolkit().removeAWTEventListener(watch);
 			pool.shutdownNow();
 			device.stop();
 		}

@@ -4,21 +4,31 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import de.evbelor.stub.device.DeviceProcess;
 
+import java.awt.EventQueue;
+import java.awt.Window;
 import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.NoRouteToHostException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /** The rules the secure connection rests on: the crypto answer, the evbeLor String, lost connections. */
 class SftpRulesTest {
@@ -89,6 +99,7 @@ class SftpRulesTest {
 	}
 
 	@Test
+	@ExtendWith(TrustHostKeys.class)
 	void wrongStringFailsWithoutReadyThenTheRightOneFiresReady() throws Exception {
 		DeviceProcess device = DeviceProcess.start("--ssh-string", "richtig");
 		try {
@@ -116,6 +127,7 @@ class SftpRulesTest {
 	}
 
 	@Test
+	@ExtendWith(TrustHostKeys.class)
 	void unreachableBmxAndALostConnectionAreReported() throws Exception {
 		DeviceProcess device = DeviceProcess.start();
 		SftpContainer container = new SftpContainer(device.ip(), 2222, 4799, "root");
@@ -129,5 +141,48 @@ class SftpRulesTest {
 		device.stop();
 		for (int i = 0; i < 100 && fi.sessionIsAlive(); i++) Thread.sleep(50);
 		assertThrows(NoRouteToHostException.class, () -> fi.getFileList("/"));
+	}
+
+	/** The device's host key is checked: an unknown one is asked for (No refuses it), and so is a changed one. */
+	@Test
+	void unknownAndChangedHostKeysAreAskedFor() throws Exception {
+		Path knownHosts = Paths.get(System.getProperty("user.home"), ".ssh", "known_hosts");
+		Files.createDirectories(knownHosts.getParent());
+		Files.write(knownHosts, new byte[0]);
+		DeviceProcess device = DeviceProcess.start();
+		try {
+			assertFalse(initAnswering(new SftpContainer(device.ip(), 2222, 4711, "root"), "authenticity of host", JOptionPane.NO_OPTION));
+			assertTrue(initAnswering(new SftpContainer(device.ip(), 2222, 4711, "root"), "authenticity of host", JOptionPane.YES_OPTION));
+			assertTrue(new String(Files.readAllBytes(knownHosts)).contains("[" + device.ip() + "]:2222"));
+			device.stop();
+			device = DeviceProcess.start("--ip", device.ip()); // another host key at the same address
+			assertFalse(initAnswering(new SftpContainer(device.ip(), 2222, 4711, "root"), "HAS CHANGED", JOptionPane.NO_OPTION));
+		} finally {
+			device.stop();
+		}
+	}
+
+	/** Unlocks the container, giving ANSWER to the question that contains TEXT; true when it is ready. */
+	private static boolean initAnswering(final SftpContainer container, String text, int answer) throws Exception {
+		FutureTask<Boolean> init = new FutureTask<Boolean>(() -> {
+			try {
+				container.init("evbelor");
+			} catch (EvbeLorSftpException e) {
+			}
+			return container.isReady();
+		});
+		new Thread(init).start();
+		for (int i = 0; i < 200 && !init.isDone(); i++) {
+			for (Window w : Window.getWindows())
+				for (Object c : w instanceof JDialog && w.isShowing() ? ((JDialog) w).getContentPane().getComponents() : new Object[0])
+					if (c instanceof JOptionPane && String.valueOf(((JOptionPane) c).getMessage()).contains(text)) {
+						Thread.sleep(300); // until the dialog has handled its showing, which resets the value
+						final JOptionPane pane = (JOptionPane) c;
+						EventQueue.invokeAndWait(() -> pane.setValue(answer));
+						return init.get(30, TimeUnit.SECONDS);
+					}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("not asked: " + text);
 	}
 }

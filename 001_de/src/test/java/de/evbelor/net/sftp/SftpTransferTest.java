@@ -11,9 +11,11 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Job 16: the unlocked FileInterface on the device stand-in's data folder. */
+@ExtendWith(TrustHostKeys.class)
 class SftpTransferTest {
 	@TempDir
 	File data;
@@ -25,6 +27,8 @@ class SftpTransferTest {
 			SftpContainer container = new SftpContainer(device.ip(), 2222, 4711, "root");
 			container.init("evbelor");
 			FileInterface fi = container.getFileInterface();
+			fi.writeToFile("top.txt", "null".getBytes()); // a name without a folder
+			assertTrue(new File(data, "top.txt").exists());
 
 			fi.writeToFile("/work/a/one.txt", "eins".getBytes());
 			assertEquals("eins", new String(Files.readAllBytes(new File(data, "work/a/one.txt").toPath())));
@@ -46,8 +50,12 @@ class SftpTransferTest {
 			assertTrue(fi.rename("/work/b/two.txt", "/work/c/uno.txt", true));
 			assertEquals("zwei", new String(fi.readFromFile("/work/c/uno.txt", true).readAllBytes()));
 
+			fi.closeConnection(); // as the idle timeout does: the next call connects again
 			assertTrue(fi.setPermissions("/work/c/uno.txt", 0640));
 			assertEquals(0640, fi.getPermissions("/work/c/uno.txt") & 0777);
+			assertTrue(fi.setGrpAndOwn("/work", 4321, 4321, true)); // files below it too
+			assertEquals(4321, fi.getOwn("/work/c/uno.txt"));
+			assertEquals(0, fi.getDirectoryList("/none").length);
 
 			assertTrue(fi.remove("/work")); // with everything below it
 			assertFalse(new File(data, "work").exists());

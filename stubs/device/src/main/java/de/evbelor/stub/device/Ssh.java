@@ -1,12 +1,7 @@
 package de.evbelor.stub.device;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
-import org.apache.sshd.common.NamedFactory;
-import org.apache.sshd.common.cipher.BuiltinCiphers;
-import org.apache.sshd.common.cipher.Cipher;
 import org.apache.sshd.common.config.keys.KeyUtils;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
@@ -15,8 +10,8 @@ import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 
 /**
  * STAND-IN: the device's SSH server (MINA SSHD): user root, public-key login with the key pair
- * that Keys hands out over BMX, SFTP rooted in the data folder; also offers aes128-cbc, which the
- * program asks for when it rekeys.
+ * that Keys hands out over BMX, SFTP rooted in the data folder; MINA's default ciphers, among them
+ * the aes-ctr ones that the program asks for when it rekeys.
  */
 class Ssh {
 	private final Device device;
@@ -33,9 +28,6 @@ class Ssh {
 		final java.security.PublicKey key = Keys.pair().getPublic();
 		sshd.setPublickeyAuthenticator((user, offered, session) -> "root".equals(user) && KeyUtils.compareKeys(key, offered));
 		sshd.setKeyboardInteractiveAuthenticator(null);
-		List<NamedFactory<Cipher>> ciphers = new ArrayList<>(sshd.getCipherFactories());
-		ciphers.add(BuiltinCiphers.aes128cbc);
-		sshd.setCipherFactories(ciphers);
 		sshd.setFileSystemFactory(new VirtualFileSystemFactory(device.data.toPath().toAbsolutePath()));
 		sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
 		sshd.start();
