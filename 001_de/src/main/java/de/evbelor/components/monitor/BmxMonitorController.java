@@ -14,8 +14,7 @@ public abstract class BmxMonitorController {
 	private MonitorModel<BMXTelegram> model = new MonitorModel<BMXTelegram>();
 	private BMXConnectionHandler conn;
 	private BMXListenerAdapter currentListener;
-	private int currentAction = 0;
-	int tcount = 0;
+	private int currentAction = ACTION_WAITING;
 
 	public BmxMonitorController(BMXConnectionHandler connectionHandler) {
 		this.conn = connectionHandler;
@@ -39,7 +38,7 @@ public abstract class BmxMonitorController {
 			cancel();
 		this.model.clearItems();
 
-		conn.setConnectionStatus(this, 1);
+		conn.setConnectionStatus(this, BMXConnectionHandler.STATUS_CONNECTED);
 
 		currentListener = new BMXListenerAdapter() {
 			@Override
@@ -53,7 +52,6 @@ public abstract class BmxMonitorController {
 				cleanupAction(this);
 				actionFinished(currentAction);
 				currentAction = ACTION_WAITING;
-				tcount = 0;
 			}
 		};
 		conn.getBMXConnection().addBMXListener(currentListener);
@@ -70,7 +68,7 @@ public abstract class BmxMonitorController {
 			cancel();
 		this.model.clearItems();
 
-		conn.setConnectionStatus(this, 1);
+		conn.setConnectionStatus(this, BMXConnectionHandler.STATUS_CONNECTED);
 
 		currentListener = new BMXListenerAdapter() {
 			@Override
@@ -108,7 +106,7 @@ public abstract class BmxMonitorController {
 
 	private void cleanupAction(BMXListenerAdapter listener) {
 		conn.getBMXConnection().removeBMXListener(listener);
-		conn.setConnectionStatus(this, 0);
+		conn.setConnectionStatus(this, BMXConnectionHandler.STATUS_OFFLINE);
 	}
 
 }

@@ -90,10 +90,10 @@ public class BMXConnection implements TelegramDeliverer, IBMXConnection {
 		int key = buf[2] | buf[3] << 8;
 
 		switch (key) {
-		case(10): //ping Paket
+		case(BMXPackets.KEY_PING): //ping Paket
 			sendPacket(BMXPackets.constructPongPacket());
 			break;
-		case(0): // Systemtexte
+		case(BMXPackets.KEY_IDENTIFICATION): // Systemtexte
 			if (length < 9) {
 				break;
 			}
@@ -113,19 +113,18 @@ public class BMXConnection implements TelegramDeliverer, IBMXConnection {
 				break;
 			case( 3): //BMXProtocolVersion
 				String version = new String(val).trim();
-				double protocolVersion = Double.parseDouble(version);
-				this.protocolVersion = protocolVersion;
+				this.protocolVersion = Double.parseDouble(version);
 				break;
 			}
 
 			break;
-		case(4): // Telegramm
+		case(BMXPackets.KEY_TELEGRAM): // Telegramm
 			BMXTelegram telegram = new BMXTelegram(buf);
 
 			sendTelegramToListeners(telegram);
 			break;
 
-		case(6): // Telegramm von Adresstabelle
+		case(BMXPackets.KEY_TELE_TABELLE): // Telegramm von Adresstabelle
 			BMXTelegram atelegram = new BMXTelegram(buf, true);
 			if (atelegram.getAddress() == 0 && atelegram.getDate() == 0) {
 				if (addressTable != null)
@@ -160,7 +159,7 @@ public class BMXConnection implements TelegramDeliverer, IBMXConnection {
 				l.getSystem(systemV, systemText.toString());
 			}
 			break;
-		case(43): // Traceliste
+		case(BMXPackets.KEY_TRACE_LISTE): // Traceliste
 			BMXTelegram ttelegram = new BMXTelegram(buf, true);
 			for (IBMXListener l : bmxListeners.getListeners(IBMXListener.class)) {
 				l.getTraceListe(ttelegram);
@@ -272,7 +271,7 @@ public class BMXConnection implements TelegramDeliverer, IBMXConnection {
 			}
 
 			break;
-		case(123): // Verschlüsselung
+		case(BMXPackets.KEY_CRYPTO): // Verschlüsselung
 
 			for (IBMXListener l : bmxListeners.getListeners(IBMXListener.class)) {
 				l.getCrypto(buf);
@@ -283,7 +282,7 @@ public class BMXConnection implements TelegramDeliverer, IBMXConnection {
 			if (buf.length < 38) {
 				break;
 			}
-			short gaddr = (short) (((short)buf[4] & 0xFF) | (((short)buf[5] & 0xFF) << 8));
+			short gaddr = (short) ((buf[4] & 0xFF) | ((buf[5] & 0xFF) << 8));
 
 			byte[] bStelegram = new byte[buf.length - 38];
 			System.arraycopy(buf, 38, bStelegram, 0, bStelegram.length);
@@ -475,11 +474,11 @@ public class BMXConnection implements TelegramDeliverer, IBMXConnection {
 	}
 
 	@Override
-	public void socketDisconnectionFailed(Exception rete) {
+	public void socketDisconnectionFailed(Exception e) {
 		for (IBMXListener l: bmxListeners.getListeners(IBMXListener.class)) {
-			l.socketDisconnectionFailed(rete);
+			l.socketDisconnectionFailed(e);
 		}
-		rete.printStackTrace();
+		e.printStackTrace();
 	}
 
 	public String getServerName() {

@@ -72,9 +72,9 @@ public class BMXConnectionHandler {
 		case(STATUS_OFFLINE):
 			switch (status) {
 			case(STATUS_ONLINE):
-				if (setConnectionOnline(false));
+				setConnectionOnline(false);
 			case(STATUS_CONNECTED):
-				if (setConnectionState(false));
+				setConnectionState(false);
 			}
 			break;
 		case(STATUS_CONNECTED):

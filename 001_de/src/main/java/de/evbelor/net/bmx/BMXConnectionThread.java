@@ -172,10 +172,10 @@ public class BMXConnectionThread extends Thread implements IBMXConnectionThread 
 		int key = buf[2] | buf[3] << 8;
 
 		switch(key) {
-		case(10): //ping Paket
+		case(BMXPackets.KEY_PING): //ping Paket
 			sendPacket(BMXPackets.constructPongPacket());
 			break;
-		case(11): //pong Paket
+		case(BMXPackets.KEY_PONG): //pong Paket
 			pongReceived = true;
 			break;
 		default:

@@ -32,10 +32,10 @@ public class EIBAddress2 implements Comparable<EIBAddress2> {
 		if (address < 0)
 			return "";
 		String s = "";
-		if (EIBAddressFormat.getAddressFormat() == 2) {
+		if (EIBAddressFormat.getAddressFormat() == EIBAddressFormat.ADDRESS_FORMAT_2) {
 			s = getMain(address) + "/" + getSub2(address);
 		}
-		if (EIBAddressFormat.getAddressFormat() == 3) {
+		if (EIBAddressFormat.getAddressFormat() == EIBAddressFormat.ADDRESS_FORMAT_3) {
 			s = getMain(address) + "/" + getMiddle(address) + "/" + getSub3(address);
 		}
 		// Any format other than 2 or 3 leaves the result empty.
