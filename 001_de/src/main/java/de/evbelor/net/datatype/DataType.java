@@ -76,7 +76,7 @@ public abstract class DataType<T> implements java.lang.Comparable {
 	public static final int DATATYPE_DPT29 = 1029000;
 	public static final int DATATYPE_DPT29_010 = 1029010;
 	public static final int DATATYPE_DPT29_011 = 1029011;
-	public static final int DATATYPE_DPT29012 = 1029012;
+	public static final int DATATYPE_DPT29_012 = 1029012;
 
 	/**
 	 * Filled once in the static block and never changed afterwards. Each type is a single shared

@@ -16,8 +16,7 @@ public class DT_Dpt_29 extends DataType<Long> {
 	public final static long MAX_VALUE = Long.MAX_VALUE;
 	
 	public DT_Dpt_29() {
-		// The identifier evaluates to 1000000 + 29000 = 1029000.
-		super(1000000 + (29 * 1000), "DPT 29 (8 Byte signed value)");
+		super(DATATYPE_DPT29, "DPT 29 (8 Byte signed value)");
 	}
 	
 	/* (non-Javadoc)

@@ -14,8 +14,7 @@ public class DT_Dpt_6_010 extends DataType<Integer> {
 	public final static int MAX_VALUE = 127;
 	
 	public DT_Dpt_6_010() {
-		// The identifier evaluates to 1000000 + 6000 + 0 + 10 = 1006010.
-		super(1000000 + (6 * 1000) + (000 * 10) + 10, "DPT 6.010 (1 Byte signed)");
+		super(DATATYPE_DPT6_010, "DPT 6.010 (1 Byte signed)");
 	}
 	
 	/* (non-Javadoc)

@@ -16,7 +16,7 @@ public class DT_Eis1 extends DataType<Integer> {
 	public static final int MAX_VALUE = 1;
 
 	public DT_Eis1() {
-		super(10000010, "EIS 1 (1 Bit Switch)");
+		super(DATATYPE_EIS1, "EIS 1 (1 Bit Switch)");
 	}
 
 	@Override

@@ -14,8 +14,7 @@ public class DT_Eis10s extends DataType<Short> {
 	public final static Short MAX_VALUE = 32767;
 	
 	public DT_Eis10s() {
-		// The identifier evaluates to 10 * 1000000 + 100 = 10000100.
-		super((10 * 1000000) + 100, "EIS 10s (2 Byte Value)");
+		super(DATATYPE_EIS10s, "EIS 10s (2 Byte Value)");
 	}
 	
 	/* (non-Javadoc)
@@ -76,8 +75,8 @@ public class DT_Eis10s extends DataType<Short> {
 	public Short getValueInRange(Short value, double lowBound, double highBound) {
 		// Bounds can only narrow the short limits, and a NaN bound keeps the limit. A fractional
 		// bound truncates toward zero.
-		short tmpMin = (short) (int) ((MIN_VALUE < lowBound) ? lowBound : MIN_VALUE);
-		short tmpMax = (short) (int) ((MAX_VALUE > highBound) ? highBound : MAX_VALUE);
+		short tmpMin = (short) ((MIN_VALUE < lowBound) ? lowBound : MIN_VALUE);
+		short tmpMax = (short) ((MAX_VALUE > highBound) ? highBound : MAX_VALUE);
 		
 		// The low check runs first. With crossed bounds, a value below the low bound gets the low
 		// bound and any other value gets the high bound.

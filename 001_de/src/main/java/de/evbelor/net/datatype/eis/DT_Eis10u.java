@@ -15,8 +15,7 @@ public class DT_Eis10u extends DataType<Integer> {
 	public final static int MAX_VALUE = 65535;
 	
 	public DT_Eis10u() {
-		// The identifier evaluates to 10 * 1000000 + 101 = 10000101.
-		super((10 * 1000000) + 101, "EIS 10u (2 Byte unsigned Value)");
+		super(DATATYPE_EIS10u, "EIS 10u (2 Byte unsigned Value)");
 	}
 	
 	/* (non-Javadoc)

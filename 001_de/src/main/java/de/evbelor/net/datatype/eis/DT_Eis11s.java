@@ -16,8 +16,7 @@ public class DT_Eis11s extends DataType<Integer> {
 	public final static int MAX_VALUE = Integer.MAX_VALUE;
 	
 	public DT_Eis11s() {
-		// The identifier evaluates to 10 * 1000000 + 110 = 10000110.
-		super((10 * 1000000) + 110, "EIS 11s (4 Byte Value)");
+		super(DATATYPE_EIS11s, "EIS 11s (4 Byte Value)");
 	}
 	
 	/* (non-Javadoc)

@@ -15,8 +15,7 @@ public class DT_Eis11u extends DataType<Long> {
 	public final static long MAX_VALUE = 4294967295L;
 	
 	public DT_Eis11u() {
-		// The identifier evaluates to 10 * 1000000 + 111 = 10000111.
-		super((10 * 1000000) + 111, "EIS 11u (4 Byte unsigned Value)");
+		super(DATATYPE_EIS11u, "EIS 11u (4 Byte unsigned Value)");
 	}
 	
 	/* (non-Javadoc)

@@ -14,8 +14,7 @@ public class DT_Eis14s extends DataType<Integer> {
 	public final static int MAX_VALUE = 127;
 	
 	public DT_Eis14s() {
-		// The identifier evaluates to 10 * 1000000 + 140 = 10000140.
-		super((10 * 1000000) + 140, "EIS 14s (1 Byte signed)");
+		super(DATATYPE_EIS14s, "EIS 14s (1 Byte signed)");
 	}
 	
 	/* (non-Javadoc)

@@ -13,7 +13,7 @@ public class DT_Eis15 extends DataType<String> {
 	public static final String DEFAULT_CHARSET = "ISO-8859-1"; // Latin-1
 
 	public DT_Eis15() {
-		super(10000150, "EIS 15 (14 Byte Text)");
+		super(DATATYPE_EIS15, "EIS 15 (14 Byte Text)");
 	}
 
 	@Override

@@ -18,7 +18,7 @@ public class DT_Eis5 extends DataType<Double> {
 	public static final double MAX_VALUE = 670760.96;
 
 	public DT_Eis5() {
-		super(10000050, "EIS 5 (2 Byte FP)");
+		super(DATATYPE_EIS5, "EIS 5 (2 Byte FP)");
 	}
 
 	@Override
@@ -100,7 +100,7 @@ public class DT_Eis5 extends DataType<Double> {
 	public byte[] getData(Double value, double factor, double offset) {
 		// This inverts value = raw * factor + offset before encoding; no clamping is done here
 		// beyond the exponent overflow.
-		return getData((Double) ((value - offset) / factor));
+		return getData((value - offset) / factor);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ public class DT_Eis6 extends DataType<Integer> {
 	public static final int MAX_VALUE = 100;
 
 	public DT_Eis6() {
-		super(10000060, "EIS 6 (1 Byte Percent)");
+		super(DATATYPE_EIS6, "EIS 6 (1 Byte Percent)");
 	}
 
 	@Override
