@@ -1,5 +1,6 @@
 package de.pelravan.updatetool;
 
+import de.evbelor.net.mcast.utils.MCastGlobals;
 import de.pelravan.updatetool.discovery.Device;
 import de.pelravan.updatetool.discovery.DiscoveryPanel;
 
@@ -64,8 +65,7 @@ public class UpdateToolPanel extends JPanel {
 	 * @param device das selektierte Gerät
 	 */
 	public void deviceSelected(Device device) {
-		// 1 = Gerät erreichbar
-		if(device == null || device.isReachable() != 1) {
+		if(device == null || device.isReachable() != MCastGlobals.REACHABLE_TRUE) {
 			cards.show(right, EMPTY);
 			preparation.setDevice(null);
 			update.setDevice(null);

@@ -9,6 +9,7 @@ import de.evbelor.net.mcast.MulticastThread;
 import de.evbelor.net.mcast.packets.v2.BodyBeaconEP;
 import de.evbelor.net.mcast.packets.v2.EpDatagram;
 import de.evbelor.net.mcast.packets.v2.EpDatagramBody;
+import de.evbelor.net.mcast.utils.MCastGlobals;
 import de.evbelor.utils.BrowserLauncher;
 
 import java.awt.BorderLayout;
@@ -107,7 +108,7 @@ public class EpDiscovery extends JFrame {
 
 		// This one multicast thread feeds the device list and is also handed to each network
 		// configuration dialog.
-		mt = new MulticastThread(MulticastThread.DEFAULT_IP, 1735, (short) 64);
+		mt = new MulticastThread(MulticastThread.DEFAULT_IP, MulticastThread.DEFAULT_PORT, MCastGlobals.BMX_MCAST_TYPE_CONFIG);
 		mt.start();
 
 		evbeLorList = new EvbeLorList(mt);
@@ -246,13 +247,13 @@ public class EpDiscovery extends JFrame {
 				Object selectedValue = evbeLorList.getSelectedValue();
 				if (selectedValue instanceof EpDatagram) {
 					EpDatagram epDatagram = (EpDatagram) selectedValue;
-					// Values 1 and 2 set the host quietly, 0 also shows a notice, and any other
-					// value leaves the previous host text in place.
-					if (epDatagram.isReachable() == 1
-					    || epDatagram.isReachable() == 2) {
+					// Reachable or unknown sets the host quietly, not reachable also shows a
+					// notice, and any other value leaves the previous host text in place.
+					if (epDatagram.isReachable() == MCastGlobals.REACHABLE_TRUE
+					    || epDatagram.isReachable() == MCastGlobals.REACHABLE_UNKNOWN) {
 						hostTf.setText(epDatagram.getHeader().getInetAddress("hIP").getHostAddress());
 					}
-					else if (epDatagram.isReachable() == 0) {
+					else if (epDatagram.isReachable() == MCastGlobals.REACHABLE_FALSE) {
 						hostTf.setText(epDatagram.getHeader().getInetAddress("hIP").getHostAddress());
 						JOptionPane.showMessageDialog(JOptionPane.getRootFrame(),
 						                              Messages.getString("message.not_reachable"),
@@ -290,7 +291,7 @@ public class EpDiscovery extends JFrame {
 			}
 		});
 		// Listening starts only after the form and the selection listener are in place.
-		evbeLorList.startListening((short) 64);
+		evbeLorList.startListening(MCastGlobals.BMX_MCAST_TYPE_CONFIG);
 
 		setLocationRelativeTo(null);
 	}
@@ -319,7 +320,7 @@ public class EpDiscovery extends JFrame {
 				EventQueue.invokeLater(new Runnable() {
 					@Override
 					public void run() {
-						evbeLorList.startListening((short) 64);
+						evbeLorList.startListening(MCastGlobals.BMX_MCAST_TYPE_CONFIG);
 					}
 				});
 			};

@@ -12,6 +12,7 @@ import de.evbelor.net.mcast.DatagramListenerAdapter;
 import de.evbelor.net.mcast.MulticastThread;
 import de.evbelor.net.mcast.packets.v2.BodyJSON;
 import de.evbelor.net.mcast.packets.v2.EpDatagram;
+import de.evbelor.net.mcast.utils.MCastGlobals;
 import de.evbelor.utils.Base64;
 import de.evbelor.utils.NetworkValidator;
 
@@ -140,7 +141,7 @@ public class NetworkConfiguration {
 		public void startRequest() {
 			final EpDatagram dg;
 
-			final short invokeId = (short) (int) (Math.random()*32767.0);
+			final short invokeId = (short) (Math.random()*32767.0);
 			JsonArray input = new JsonArray();
 			input.add(new JsonPrimitive("name"));
 			input.add(new JsonPrimitive("use_dhcpc"));
@@ -153,7 +154,7 @@ public class NetworkConfiguration {
 
 			dg = EpDatagram.getDatagram(
 					(short) 8,
-					(short) 64,	
+					MCastGlobals.BMX_MCAST_TYPE_CONFIG,
 					BodyJSON.getConfigurationRequest(invokeId, sernr, input));
 			
 			listener = new DatagramListenerAdapter() {
@@ -342,10 +343,10 @@ public class NetworkConfiguration {
         setGlassPaneVisible(true,Messages.getString("message.writing_network_properties"));
 		final EpDatagram dg;
 		final ParameterSetRequest req = new ParameterSetRequest();
-		final short invokeId = (short) (int) (Math.random()*32767.0);
+		final short invokeId = (short) (Math.random()*32767.0);
 		dg = EpDatagram.getDatagram(
 				(short) 8,
-				(short) 64,	
+				MCastGlobals.BMX_MCAST_TYPE_CONFIG,
 				BodyJSON.setConfigurationRequest(invokeId, sernr, Base64.toBase64(encryptedData)));
 		req.startRequest(dg,invokeId);
         

@@ -2,6 +2,7 @@ package de.evbelor.net.mcast;
 
 import de.evbelor.net.mcast.packets.v1.Beacon;
 import de.evbelor.net.mcast.packets.v2.EpDatagram;
+import de.evbelor.net.mcast.utils.MCastGlobals;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -49,16 +50,16 @@ public class EvbeLorList extends JList {
 				
 				if (value instanceof Beacon) c.setBackground(new Color(255, 148, 148));
 				if (value instanceof EpDatagram) {
-					// Colour follows isReachable: 0 is not reachable, 1 is reachable, 2 is
-					// unknown. Rows stay grey until the reachability test finishes.
+					// Colour follows isReachable. Rows stay grey until the reachability test
+					// finishes.
 					switch (((EpDatagram)value).isReachable()) {
-						case 0: // not reachable
+						case MCastGlobals.REACHABLE_FALSE: // not reachable
 							c.setBackground(new Color(255, 255, 148));
 							break;
-						case 1: // reachable
+						case MCastGlobals.REACHABLE_TRUE: // reachable
 							c.setBackground(new Color(148, 255, 148));
 							break;
-						case 2: // unknown
+						case MCastGlobals.REACHABLE_UNKNOWN: // unknown
 							c.setBackground(new Color(192, 192, 192));
 							break;
 					}
@@ -128,9 +129,9 @@ public class EvbeLorList extends JList {
 	 * The listener is registered before the discover is sent, so beacons answering it are not
 	 * missed.
 	 */
-	public void startListening(short companyId) {
+	public void startListening(short ownerType) {
 		multicastThread.addListener(datagramListener);
-		multicastThread.sendBytes(EpDatagram.getDiscoverDatagram(companyId).getBytes());
+		multicastThread.sendBytes(EpDatagram.getDiscoverDatagram(ownerType).getBytes());
 	}
 
 	public void stopListening(boolean clear) {

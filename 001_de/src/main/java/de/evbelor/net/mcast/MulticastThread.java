@@ -3,6 +3,7 @@ package de.evbelor.net.mcast;
 import de.evbelor.net.mcast.packets.v1.Beacon;
 import de.evbelor.net.mcast.packets.v1.DatagramHeader;
 import de.evbelor.net.mcast.packets.v2.EpDatagram;
+import de.evbelor.net.mcast.utils.MCastGlobals;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -32,7 +33,7 @@ public class MulticastThread extends Thread {
 	private int port;
 	private ArrayList<MulticastSocket> sockets = new ArrayList<MulticastSocket>();
 	private Thread[] listenerThread;
-	private List<DatagramListener> listener = new CopyOnWriteArrayList<DatagramListener>();
+	private List<DatagramListener> listeners = new CopyOnWriteArrayList<DatagramListener>();
 	private short ownerType = 0;
 	private Thread beaconThread = null;
 
@@ -187,15 +188,15 @@ public class MulticastThread extends Thread {
 		DatagramHeader header = new DatagramHeader(packet);
 			
 		switch (header.getCommand()) {
-			case 0x0002: // got Beacon
-				gotBeaconV1(new Beacon(header, Arrays.copyOf(packet.getData(), packet.getLength()), 12));
+			case MCastGlobals.BMX_MCAST_CMD_BEACON: // got Beacon
+				gotBeaconV1(new Beacon(header, Arrays.copyOf(packet.getData(), packet.getLength()), MCastGlobals.BMX_MCAST_HEADER_VERSION1));
 				break;
 		}
 		
 	}
 
 	private void gotBeaconV1(final Beacon beacon) {
-		for (DatagramListener listener : listener) 
+		for (DatagramListener listener : listeners) 
 			listener.receivedBeacon(beacon);
 	}
 	
@@ -208,7 +209,7 @@ public class MulticastThread extends Thread {
 		final EpDatagram datagram = new EpDatagram(data, 0);		
 
 		switch (datagram.getHeader().getPropertyShort("hCommand")) {
-			case 1: // got discover	
+			case MCastGlobals.BMX_MCAST_CMD_DISCOVER: // got discover	
 				// answer discover with a beacon after a random delay between 0 and 3 seconds
 				Thread activationThread = new Thread() {
 					public void run() {
@@ -229,23 +230,23 @@ public class MulticastThread extends Thread {
 				activationThread.start();
 				
 				break;
-			case 2: // got beacon
+			case MCastGlobals.BMX_MCAST_CMD_BEACON: // got beacon
 				// Only beacons with hType 2, 4 or 256 reach the listeners. Others are dropped.
 				switch (datagram.getHeader().getPropertyShort("hType")) {
-					case 2:
-					case 4:
-					case 256:
+					case MCastGlobals.BMX_MCAST_TYPE_EP_LAN:
+					case MCastGlobals.BMX_MCAST_TYPE_EP_LAN_ISDN:
+					case MCastGlobals.BMX_MCAST_TYPE_KNXEASY:
 						gotBeaconV2(datagram);
 						
 						break;
 				}
 				break;
-			case 5: // got control datagram
+			case MCastGlobals.BMX_MCAST_CMD_CONTROL: // got control datagram
 				break;
-			case 6:
+			case MCastGlobals.BMX_MCAST_CMD_MESSAGE:
 				break;
 			case 8: // got JSON datagram
-				for (DatagramListener listener : listener)
+				for (DatagramListener listener : listeners)
 					listener.receivedJSON(datagram, packet.getAddress(), packet.getPort());
 				break;
 			default:
@@ -259,7 +260,7 @@ public class MulticastThread extends Thread {
 	
 	
 	private void gotBeaconV2(final EpDatagram datagram) {
-		for (DatagramListener listener : listener) 
+		for (DatagramListener listener : listeners) 
 			listener.receivedBeacon(datagram);
 	}	
 	
@@ -268,12 +269,12 @@ public class MulticastThread extends Thread {
 	 * Listeners are called on the receiving thread, in the order they were added.
 	 */
 	public void addListener(DatagramListener l) {
-		this.listener.add(l);
+		this.listeners.add(l);
 	}
 	
 
 	public void removeListener(DatagramListener l) {
-		this.listener.remove(l);		
+		this.listeners.remove(l);		
 	}
 	
 	class MulticastListener implements Runnable {

@@ -10,6 +10,7 @@ import de.evbelor.net.mcast.packets.v1.Beacon;
 import de.evbelor.net.mcast.packets.v2.BodyBeaconEP;
 import de.evbelor.net.mcast.packets.v2.EpDatagram;
 import de.evbelor.net.mcast.packets.v2.EpDatagramBody;
+import de.evbelor.net.mcast.utils.MCastGlobals;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -88,13 +89,13 @@ public class DiscoveryPanel extends JPanel {
 						component.setBackground(new Color(148, 148, 255)); // inaktiv
 					else
 						switch (((Device) value).isReachable()) {
-						case 0:
+						case MCastGlobals.REACHABLE_FALSE:
 							component.setBackground(new Color(255, 255, 148)); // nicht erreichbar
 							break;
-						case 1:
+						case MCastGlobals.REACHABLE_TRUE:
 							component.setBackground(new Color(148, 255, 148)); // verbunden
 							break;
-						case 2:
+						case MCastGlobals.REACHABLE_UNKNOWN:
 							component.setBackground(new Color(192, 192, 192));
 							break;
 						}
@@ -131,7 +132,7 @@ public class DiscoveryPanel extends JPanel {
 						utp.deviceSelected((Device) value);
 						
 						btnLedTest.setEnabled(!((Device) value).isInRescueMode());
-						if (!((Device) value).isInRescueMode() && ((Device) value).isReachable() == 1)
+						if (!((Device) value).isInRescueMode() && ((Device) value).isReachable() == MCastGlobals.REACHABLE_TRUE)
 							btnOpenInBrowser.setEnabled(true);
 					} else {
 						// The controller is told that nothing is selected while an inactive device
@@ -226,7 +227,7 @@ public class DiscoveryPanel extends JPanel {
 					
 					// Checks the state again, since it may have changed after the button was
 					// enabled.
-					if (device.isActive() && device.isReachable() == 1) {
+					if (device.isActive() && device.isReachable() == MCastGlobals.REACHABLE_TRUE) {
 						String ip = device.getLastDatagram().getHeader().getInetAddress("hIP").getHostAddress();
 						short port = device.getLastDatagram().getBody().getPropertyShort("bPortHttp");
 						
@@ -251,7 +252,7 @@ public class DiscoveryPanel extends JPanel {
 	
 	private void startDiscovery() {
 		// UDP-Verbindung starten
-		mct = new MulticastThread("239.192.168.27", 1735, (short) 512);
+		mct = new MulticastThread(MulticastThread.DEFAULT_IP, MulticastThread.DEFAULT_PORT, MCastGlobals.BMX_MCAST_TYPE_UPDATE_TOOL1);
 		// The listener is registered before start() so the first replies are not missed.
 		mct.addListener(new DatagramListener() {
 			public void receivedBeacon(final EpDatagram datagram) {
@@ -278,7 +279,7 @@ public class DiscoveryPanel extends JPanel {
 		mct.start();
 
 		// Suchdatagramm abschicken
-		mct.sendBytes(EpDatagram.getDiscoverDatagram((short) 512).getBytes());
+		mct.sendBytes(EpDatagram.getDiscoverDatagram(MCastGlobals.BMX_MCAST_TYPE_UPDATE_TOOL1).getBytes());
 
 		// Thread starten, der die timeouts kontrolliert
 		new DeviceRefresher().start();
@@ -348,7 +349,7 @@ public class DiscoveryPanel extends JPanel {
 						}
 						
 						btnLedTest.setEnabled(!deviceInstance.isInRescueMode() && deviceInstance.isActive());
-						btnOpenInBrowser.setEnabled(!deviceInstance.isInRescueMode() && deviceInstance.isActive() && deviceInstance.isReachable() == 1);
+						btnOpenInBrowser.setEnabled(!deviceInstance.isInRescueMode() && deviceInstance.isActive() && deviceInstance.isReachable() == MCastGlobals.REACHABLE_TRUE);
 					}
 					
 					deviceList.repaint();

@@ -1,5 +1,7 @@
 package de.evbelor.net.mcast.packets.v2;
 
+import de.evbelor.net.mcast.utils.MCastGlobals;
+
 /**
  * Config body. Only the subclass returned by getInstance produces bytes.
  */
@@ -33,7 +35,7 @@ public class BodyConfig extends EpDatagramBody{
 			
 			
 		};
-		t.setProperty("configVersion", (byte) 0x01);
+		t.setProperty("configVersion", MCastGlobals.BMX_MCAST_CONFIG_VERSION);
 		t.setProperty("configMessage", message);
 		t.setProperty("configChangedString", changedString);
 	

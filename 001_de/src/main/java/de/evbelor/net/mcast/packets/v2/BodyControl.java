@@ -1,5 +1,6 @@
 package de.evbelor.net.mcast.packets.v2;
 
+import de.evbelor.net.mcast.utils.MCastGlobals;
 import de.evbelor.net.mcast.utils.MCastTools;
 
 public class BodyControl extends EpDatagramBody{
@@ -41,7 +42,7 @@ public class BodyControl extends EpDatagramBody{
 			
 			
 		};
-		t.setProperty("controlVersion", (byte) 0x01);
+		t.setProperty("controlVersion", MCastGlobals.BMX_MCAST_CONTROL_VERSION);
 		t.setProperty("controlType", controlType);
 		t.setProperty("controlAction", action);
 

@@ -1,5 +1,6 @@
 package de.evbelor.net.mcast.packets.v2;
 
+import de.evbelor.net.mcast.utils.MCastGlobals;
 import de.evbelor.net.mcast.utils.MCastTools;
 
 import java.util.Random;
@@ -15,7 +16,7 @@ public class BodyDiscover extends EpDatagramBody{
 	}
 
 	public static BodyDiscover getInstance() {
-		return new BodyDiscover((short)0xffff);
+		return new BodyDiscover(MCastGlobals.BMX_MCAST_TYPE_ALL);
 	}
 	
 	/**
@@ -25,7 +26,7 @@ public class BodyDiscover extends EpDatagramBody{
 	@Override
 	public byte[] getBytes() {
 		byte[] bytes = new byte[10];
-		MCastTools.setShort((short)0xffff, bytes, 0);
+		MCastTools.setShort(MCastGlobals.BMX_MCAST_TYPE_ALL, bytes, 0);
 		MCastTools.setInt(new Random().nextInt(), bytes, 2);
 		
 		return bytes;

@@ -1,5 +1,7 @@
 package de.evbelor.net.mcast.packets.v2;
 
+import de.evbelor.net.mcast.utils.MCastGlobals;
+
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.IOException;
@@ -11,20 +13,20 @@ public class EpDatagram {
 	
 	private Header header;
 	private EpDatagramBody body;
-	private volatile int reachable = 2; // 0 = not, 1 = reachable, 2 = unknown
+	private volatile int reachable = MCastGlobals.REACHABLE_UNKNOWN;
 
 	public EpDatagram(byte[] data, int offset) {
 		header = new Header(data,offset );
 		// Only beacon (2), control (5) and JSON (8) get a body. For any other command the body stays null.
 		switch (header.getPropertyShort("hCommand")) {
-			case 2: // got beacon
-				body = new BodyBeaconEP(data, offset+22);
+			case MCastGlobals.BMX_MCAST_CMD_BEACON: // got beacon
+				body = new BodyBeaconEP(data, offset + MCastGlobals.HEADER_DATA_LENGTH);
 				break;
-			case 5: // got control datagram
-				body = new BodyControl(data, offset+22); 	
+			case MCastGlobals.BMX_MCAST_CMD_CONTROL: // got control datagram
+				body = new BodyControl(data, offset + MCastGlobals.HEADER_DATA_LENGTH); 	
 				break;
 			case 8: // got JSON datagram
-				body = new BodyJSON(data, offset+22);
+				body = new BodyJSON(data, offset + MCastGlobals.HEADER_DATA_LENGTH);
 				break;
 		}
 	
@@ -55,20 +57,20 @@ public class EpDatagram {
 
 	public static EpDatagram getDiscoverDatagram(short applicationId) {
 		return new EpDatagram(
-				Header.getInstance((short) 1, applicationId), 
+				Header.getInstance(MCastGlobals.BMX_MCAST_CMD_DISCOVER, applicationId), 
 				BodyDiscover.getInstance());
 	}
 	
 	public static EpDatagram getBeaconDatagram(short ownerType) {
 		// Only owner types 0x0200 and 0x0040 yield a beacon. Any other value returns null.
 		switch (ownerType) {
-			case 0x0200:
+			case MCastGlobals.BMX_MCAST_TYPE_UPDATE_TOOL1:
 				return new EpDatagram(
-						Header.getInstance((short) 2, ownerType), 
+						Header.getInstance(MCastGlobals.BMX_MCAST_CMD_BEACON, ownerType), 
 						BodyBeaconApplication.getInstance());
-			case 0x0040:
+			case MCastGlobals.BMX_MCAST_TYPE_CONFIG:
 				return new EpDatagram(
-						Header.getInstance((short) 2, ownerType), 
+						Header.getInstance(MCastGlobals.BMX_MCAST_CMD_BEACON, ownerType), 
 						BodyBeaconApplication.getInstance());
 		}
 		return null;
@@ -77,7 +79,7 @@ public class EpDatagram {
 public static EpDatagram getConfigDatagram(short applicationId,byte message,String changedString) {
 		
 		return new EpDatagram(
-				Header.getInstance((short) 4, applicationId), 
+				Header.getInstance(MCastGlobals.BMX_MCAST_CMD_CONFIG, applicationId), 
 				BodyConfig.getInstance(changedString,message));
 	
 	}
@@ -94,7 +96,7 @@ public static EpDatagram getConfigDatagram(short applicationId,byte message,Stri
 	 public static EpDatagram getControlDatagram(short applicationId,byte controlType, short controlAction) {
 		
 		return new EpDatagram(
-				Header.getInstance((short) 5, applicationId), 
+				Header.getInstance(MCastGlobals.BMX_MCAST_CMD_CONTROL, applicationId), 
 				BodyControl.getInstance(controlType,controlAction));
 	
 	 }
@@ -104,11 +106,11 @@ public static EpDatagram getConfigDatagram(short applicationId,byte message,Stri
 			public void run() {
 				try {
 					// Runs on its own thread with a 5-second timeout. The listener runs on that
-					// thread and is not called on IOException, which leaves the state at 2.
+					// thread and is not called on IOException, which leaves the state unknown.
 					if (header.getInetAddress("hIP").isReachable(5000)) 
-						reachable = 1; // pingable
+						reachable = MCastGlobals.REACHABLE_TRUE; // pingable
 					else 
-						reachable = 0;	// not pingable
+						reachable = MCastGlobals.REACHABLE_FALSE;	// not pingable
 					listener.actionPerformed(new ActionEvent(EpDatagram.this, 0, "reachable"));					
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -123,8 +125,7 @@ public static EpDatagram getConfigDatagram(short applicationId,byte message,Stri
 	}
 
 	public boolean isInRescueMode() {
-		// Bit 0x100 of bFlags marks rescue mode.
-		return (body.getPropertyShort("bFlags") & 0x100) > 0;
+		return (body.getPropertyShort("bFlags") & MCastGlobals.BMX_MCAST_FLAG_RESCUE_SYSTEM) > 0;
 	}
 	
 	
@@ -135,7 +136,7 @@ public static EpDatagram getConfigDatagram(short applicationId,byte message,Stri
 		
 		// Output is 192 bytes, or header plus body when that is longer. Header and body are
 		// copied to the front and the rest stays zero.
-		byte [] t = new byte[Math.max(192, h.length + b.length)];
+		byte [] t = new byte[Math.max(MCastGlobals.BMX_MCAST_MAX_PAYLOAD_VERSION2, h.length + b.length)];
 		
 		System.arraycopy(h, 0, t, 0, h.length);
 		System.arraycopy(b, 0, t, h.length, b.length);

@@ -1,6 +1,7 @@
 package de.evbelor.net.mcast.packets.v2;
 
 import de.evbelor.net.mcast.utils.DataContainer;
+import de.evbelor.net.mcast.utils.MCastGlobals;
 import de.evbelor.net.mcast.utils.MCastTools;
 
 import java.net.InetAddress;
@@ -13,8 +14,8 @@ public class Header extends DataContainer {
 	
 	public Header(byte[] data, int offset) {
 		/*The header fields occupy the first 22 bytes*/
-		setProperty("hMagic", (int)(data[(0+offset)] & 0xff));
-		setProperty("hVersion", (int)(data[(1+offset)] & 0xff));
+		setProperty("hMagic", data[offset] & 0xff);
+		setProperty("hVersion", data[1 + offset] & 0xff);
 		setProperty("hCommand", MCastTools.getShort(data, (2+offset)));
 		// Bytes 4 and 5 are not read. hMac starts at 6.
 		setProperty("hMac", MCastTools.getBytes(data, (6+offset), 6));
@@ -29,8 +30,8 @@ public class Header extends DataContainer {
 	 */
 	public static Header getInstance(short command, short ownerType) {
 		Header h = new Header();
-		h.setProperty("hMagic", (byte) 3);
-		h.setProperty("hVersion", (byte) 2);
+		h.setProperty("hMagic", MCastGlobals.BMX_MCAST_MAGIC);
+		h.setProperty("hVersion", MCastGlobals.BMX_MCAST_VERSION);
 		h.setProperty("hCommand", command);
 		h.setProperty("hMac", new byte[6]);
 		h.setProperty("hType", ownerType);
@@ -49,7 +50,7 @@ public class Header extends DataContainer {
 	public byte[] getBytes() {
 	
 		// Writes the same offsets the parsing constructor reads. Bytes 4 and 5 stay zero.
-		byte[] t = new byte[22];
+		byte[] t = new byte[MCastGlobals.HEADER_DATA_LENGTH];
 		
 		t[0] = getPropertyByte("hMagic");
 		t[1] = getPropertyByte("hVersion");
