@@ -140,7 +140,7 @@ class UpdateToolTest {
 		Files.deleteIfExists(log);
 		select(device("Office (BT0000000042)"));
 		click(discovery, "DiscoveryPanel.open_in_browser");
-		for (int n = 0; n < 50 && !Files.exists(log); n++) Thread.sleep(100);
+		for (int n = 0; n < 50 && (!Files.exists(log) || Files.size(log) == 0); n++) Thread.sleep(100);
 		assertEquals("http://" + office.ip() + ":8080", Files.readAllLines(log).get(0));
 	}
 

@@ -60,7 +60,7 @@ class EpDiscoveryTest {
 		String log = System.getenv("BROWSER_LOG");
 		Files.deleteIfExists(Paths.get(log));
 		EventQueue.invokeAndWait(() -> button(tool, Messages.getString("action.open_in_browser")).doClick());
-		for (int n = 0; n < 50 && !Files.exists(Paths.get(log)); n++) Thread.sleep(100);
+		for (int n = 0; n < 50 && (!Files.exists(Paths.get(log)) || Files.size(Paths.get(log)) == 0); n++) Thread.sleep(100);
 		assertEquals("http://" + device.ip() + ":8081", Files.readAllLines(Paths.get(log)).get(0));
 
 		EventQueue.invokeAndWait(() -> button(tool, Messages.getString("action.refresh")).doClick());
