@@ -35,14 +35,14 @@ public class UpdateController {
 	private static final String REMOTE_FILE = "/tmp/firmware.bin";
 
 	private DatagramSocket socket;
-	private ArrayList<UpdateListener> listener = new ArrayList<UpdateListener>();
+	private ArrayList<UpdateListener> listeners = new ArrayList<UpdateListener>();
 
 	public UpdateController() throws SocketException {
 		socket = new DatagramSocket();
 	}
 
 	public void addUpdateListener(UpdateListener l) {
-		listener.add(l);
+		listeners.add(l);
 	}
 
 	/**
@@ -149,7 +149,7 @@ public class UpdateController {
 		if (!file.isFile())
 			return 3;
 
-		for (UpdateListener l : listener)
+		for (UpdateListener l : listeners)
 			l.updateConnecting();
 
 		String ip = device.getLastDatagram().getHeader().getInetAddress("hIP").getHostAddress();
@@ -159,11 +159,11 @@ public class UpdateController {
 		if (SftpUnlockDialog.open((Component) null, container) != SftpUnlockDialog.UNLOCK_SUCCESS)
 			return 2;
 
-		for (UpdateListener l : listener)
+		for (UpdateListener l : listeners)
 			l.updateTransferring();
 
 		final long size = file.length();
-		for (UpdateListener l : listener)
+		for (UpdateListener l : listeners)
 			l.updateUploadStarted(size);
 
 		SftpTransfer transfer = (SftpTransfer) container.getFileInterface();
@@ -179,7 +179,7 @@ public class UpdateController {
 
 					public boolean count(long n) {
 						count += n;
-						for (UpdateListener l : listener)
+						for (UpdateListener l : listeners)
 							l.updateUploadProgress(count, size);
 						return true;
 					}
@@ -199,7 +199,7 @@ public class UpdateController {
 			fireError(e.getLocalizedMessage());
 			return 0;
 		}
-		for (UpdateListener l : listener)
+		for (UpdateListener l : listeners)
 			l.updateUploadFinished();
 
 		try {
@@ -208,13 +208,13 @@ public class UpdateController {
 			fireError(e.getLocalizedMessage());
 			return 0;
 		}
-		for (UpdateListener l : listener)
+		for (UpdateListener l : listeners)
 			l.updateRebooting();
 		return 1;
 	}
 
 	private void fireError(String text) {
-		for (UpdateListener l : listener)
+		for (UpdateListener l : listeners)
 			l.updateError(text);
 	}
 }

@@ -58,8 +58,8 @@ public class EpDiscovery extends JFrame {
 	private JTextField portSsh = new JTextField("");
 	private JTextField portBmxTcp = new JTextField("");
 	private JTextField portBmxUdp = new JTextField("");
-	protected FormLayout fl = new FormLayout("90dlu:grow, 90dlu:grow", "");
-	protected DefaultFormBuilder ff = new DefaultFormBuilder(fl);
+	protected FormLayout formLayout = new FormLayout("90dlu:grow, 90dlu:grow", "");
+	protected DefaultFormBuilder formBuilder = new DefaultFormBuilder(formLayout);
 	private AbstractAction configAction;
 	private AbstractAction openInBrowserAction;
 
@@ -194,49 +194,49 @@ public class EpDiscovery extends JFrame {
 			}
 		};
 
-		ff.setDefaultDialogBorder();
-		ff.setRowGroupingEnabled(true);
-		ff.appendRow("fill:60dlu:grow");
+		formBuilder.setDefaultDialogBorder();
+		formBuilder.setRowGroupingEnabled(true);
+		formBuilder.appendRow("fill:60dlu:grow");
 		// The list spans both columns on the only growing row, so extra window height goes to it.
-		ff.add(new JScrollPane(evbeLorList, JScrollPane.VERTICAL_SCROLLBAR_ALWAYS,
-		                       JScrollPane.HORIZONTAL_SCROLLBAR_NEVER), new CellConstraints(1, ff.getRow(), 2, 1));
+		formBuilder.add(new JScrollPane(evbeLorList, JScrollPane.VERTICAL_SCROLLBAR_ALWAYS,
+		                       JScrollPane.HORIZONTAL_SCROLLBAR_NEVER), new CellConstraints(1, formBuilder.getRow(), 2, 1));
 
-		nextRow(ff);
-		addComp(hostL, ff, 1);
-		addComp(hostTf, ff, 2);
+		nextRow(formBuilder);
+		addComp(hostL, formBuilder, 1);
+		addComp(hostTf, formBuilder, 2);
 
-		nextRow(ff);
-		addComp(fwL, ff, 1);
-		addComp(fwTf, ff, 2);
+		nextRow(formBuilder);
+		addComp(fwL, formBuilder, 1);
+		addComp(fwTf, formBuilder, 2);
 
-		nextRow(ff);
-		addComp(portHttpL, ff, 1);
-		addComp(portHttp, ff, 2);
+		nextRow(formBuilder);
+		addComp(portHttpL, formBuilder, 1);
+		addComp(portHttp, formBuilder, 2);
 
-		nextRow(ff);
-		addComp(portSshL, ff, 1);
-		addComp(portSsh, ff, 2);
+		nextRow(formBuilder);
+		addComp(portSshL, formBuilder, 1);
+		addComp(portSsh, formBuilder, 2);
 
-		nextRow(ff);
-		addComp(portBmxTcpL, ff, 1);
-		addComp(portBmxTcp, ff, 2);
+		nextRow(formBuilder);
+		addComp(portBmxTcpL, formBuilder, 1);
+		addComp(portBmxTcp, formBuilder, 2);
 
-		nextRow(ff);
-		addComp(portBmxUdpL, ff, 1);
-		addComp(portBmxUdp, ff, 2);
+		nextRow(formBuilder);
+		addComp(portBmxUdpL, formBuilder, 1);
+		addComp(portBmxUdp, formBuilder, 2);
 
 		// The second call leaves an extra gap row before the buttons.
-		nextRow(ff);
-		nextRow(ff);
-		addComp(new JButton(openInBrowserAction), ff, 1);
+		nextRow(formBuilder);
+		nextRow(formBuilder);
+		addComp(new JButton(openInBrowserAction), formBuilder, 1);
 		// Both actions stay disabled until the selection listener sees a datagram.
 		openInBrowserAction.setEnabled(false);
-		addComp(new JButton(configAction), ff, 2);
+		addComp(new JButton(configAction), formBuilder, 2);
 		configAction.setEnabled(false);
 
 		Container contentPane = this.getContentPane();
 		contentPane.setLayout(new BorderLayout());
-		contentPane.add(ff.getPanel(), BorderLayout.CENTER);
+		contentPane.add(formBuilder.getPanel(), BorderLayout.CENTER);
 
 		setTitle(Messages.getString("title"));
 		setSize(400, 450);
@@ -331,14 +331,14 @@ public class EpDiscovery extends JFrame {
 	 * Each field row is preceded by a 3dlu gap row, and nextLine(2) moves past both so the next
 	 * components land on the pref row.
 	 */
-	protected void nextRow(DefaultFormBuilder ff) {
-		ff.appendRow("3dlu");
-		ff.appendRow("pref");
-		ff.nextLine(2);
+	protected void nextRow(DefaultFormBuilder formBuilder) {
+		formBuilder.appendRow("3dlu");
+		formBuilder.appendRow("pref");
+		formBuilder.nextLine(2);
 	}
 
-	protected void addComp(Component comp, DefaultFormBuilder ff, int col) {
-		ff.add(comp, new CellConstraints(col, ff.getRow()));
+	protected void addComp(Component comp, DefaultFormBuilder formBuilder, int col) {
+		formBuilder.add(comp, new CellConstraints(col, formBuilder.getRow()));
 	}
 
 	public String getUrlstr() {

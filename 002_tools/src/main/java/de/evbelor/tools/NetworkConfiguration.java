@@ -62,7 +62,7 @@ public class NetworkConfiguration {
     private JTextField inputDnsServer2 = new JTextField();
     private JTextField inputDnsServer3 = new JTextField();
     private JFrame owner;
-	private MouseListener dummy = new MouseAdapter() {};
+	private MouseListener clickBlocker = new MouseAdapter() {};
     private JWindow waitDlg;
     
     public NetworkConfiguration(JFrame owner, MulticastThread mt, int sernr, String version) {
@@ -438,7 +438,7 @@ public class NetworkConfiguration {
 			public void run() {
 		        if (visible) {
 		        	owner.getGlassPane().setVisible(true);
-		        	owner.getGlassPane().addMouseListener(dummy);
+		        	owner.getGlassPane().addMouseListener(clickBlocker);
 		        	if (waitDlg != null) return;
 		        	waitDlg = new JWindow(owner);
 		        	waitDlg.getContentPane().setLayout(new BorderLayout());
@@ -452,7 +452,7 @@ public class NetworkConfiguration {
 		        	waitDlg.setVisible(true);
 		        } else {
 		        	owner.getGlassPane().setVisible(false);
-		        	owner.getGlassPane().removeMouseListener(dummy);
+		        	owner.getGlassPane().removeMouseListener(clickBlocker);
 		        	waitDlg.dispose();
 		        	waitDlg = null;
 		        }

@@ -80,7 +80,7 @@ public class BackupProcess {
 
 					backup.setAttribute("version", backupDoc.getRootElement()
 							.getAttributeValue("version"));
-					backup.setAttribute("ep_version", (hi.getFwVersion()));
+					backup.setAttribute("ep_version", hi.getFwVersion());
 					backup.setAttribute("mask", Integer.toString(mask));
 
 					ByteArrayOutputStream zipBuffer = new ByteArrayOutputStream();

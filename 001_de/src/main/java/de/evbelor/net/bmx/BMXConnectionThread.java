@@ -19,7 +19,7 @@ public class BMXConnectionThread extends Thread implements IBMXConnectionThread 
 
 	public static final boolean DEBUG = false;
 
-	private IBMXConnection own;
+	private IBMXConnection connection;
 
 	private byte[] buf;
 	private int usedBufIndex = 0;
@@ -33,11 +33,11 @@ public class BMXConnectionThread extends Thread implements IBMXConnectionThread 
 
 	private PingPongThread ppt;
 
-	public BMXConnectionThread(IBMXConnection com) {
+	public BMXConnectionThread(IBMXConnection connection) {
 		buf = new byte[65536 / 8];
 		setName(getClass().getName());
 
-		own = com;
+		this.connection = connection;
 	}
 
 	@Override
@@ -85,7 +85,7 @@ public class BMXConnectionThread extends Thread implements IBMXConnectionThread 
 		interrupted = true;
 		closeSocket();
 
-		own.socketConnectionInterrupted();
+		connection.socketConnectionInterrupted();
 	}
 
 	/**
@@ -180,7 +180,7 @@ public class BMXConnectionThread extends Thread implements IBMXConnectionThread 
 			break;
 		default:
 			// for other packet types
-			own.parsePacket(buf, length);
+			connection.parsePacket(buf, length);
 			break;
 		}
 	}

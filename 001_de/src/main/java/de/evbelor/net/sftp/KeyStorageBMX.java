@@ -93,17 +93,17 @@ public class KeyStorageBMX implements KeyStorageInterface {
 		} else { 			
 
 			// key_idx aus dem 256-Byte-Block herausziehen
-			byte[] iv = new byte[256];            
-			System.arraycopy(data, 16, iv, 0, 256);
+			byte[] block = new byte[256];            
+			System.arraycopy(data, 16, block, 0, 256);
 
-			key_idx[0] = iv[234];
-			key_idx[1] = iv[73];
-			key_idx[2] = iv[184];
-			key_idx[3] = iv[32];
-			key_idx[4] = iv[86];
-			key_idx[5] = iv[36];
-			key_idx[6] = iv[252];
-			key_idx[7] = iv[177];
+			key_idx[0] = block[234];
+			key_idx[1] = block[73];
+			key_idx[2] = block[184];
+			key_idx[3] = block[32];
+			key_idx[4] = block[86];
+			key_idx[5] = block[36];
+			key_idx[6] = block[252];
+			key_idx[7] = block[177];
 
 
 			// den verschluesselten Schluessel vom Ende der Daten auslesen

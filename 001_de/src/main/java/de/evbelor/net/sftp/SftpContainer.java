@@ -17,7 +17,7 @@ public class SftpContainer  {
 	private volatile String error;
 	
 	private volatile boolean isReady=false;
-	private ArrayList<SftpContainerListener> listener = new ArrayList<SftpContainerListener>();
+	private ArrayList<SftpContainerListener> listeners = new ArrayList<SftpContainerListener>();
 	
 	
 	public SftpContainer(String host, int sshPort, int bmxPort, String username) {
@@ -30,16 +30,16 @@ public class SftpContainer  {
 	
 	
 	public void addSftpContainerListener(SftpContainerListener listener) {
-		this.listener.add(listener);
+		this.listeners.add(listener);
 	}
 	
 	public void removeSftpContainerListener(SftpContainerListener listener) {
-		this.listener.remove(listener);
+		this.listeners.remove(listener);
 	}
 	
 	
 	private void fireSftpContainerReady() {
-		for (SftpContainerListener listener : this.listener) {
+		for (SftpContainerListener listener : this.listeners) {
 			listener.sftpConnectionReady();
 		}
 	}
@@ -58,7 +58,6 @@ public class SftpContainer  {
 	public void init(String passphrase) throws EvbeLorSftpException {
 		isInitiated=false;
 		error=null;
-		final String par = passphrase;	
 		BMXKeyListener listener = new BMXKeyListener() {			
 			@Override
 			public void privateKeyReceived(boolean success, String reason) {
@@ -78,7 +77,7 @@ public class SftpContainer  {
 			@Override
 			public void finishedReceivingKeys(boolean privateKeyAvailable, boolean publicKeyAvailable, KeyStorageInterface keyStorage) {
 				if (privateKeyAvailable && publicKeyAvailable) {			   
-				    isReady=createFileInterface(par, keyStorage);
+				    isReady=createFileInterface(passphrase, keyStorage);
 					if (!isReady) {
 						System.out.println("failed connecting ssh");
 						error="Unable to establish secure connection to evbeLor. Maybe the given password is wrong or the SSH port ("+sshPort+") is blocked?";

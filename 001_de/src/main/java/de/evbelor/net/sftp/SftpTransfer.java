@@ -74,8 +74,8 @@ public class SftpTransfer implements FileInterface {
 			jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
 
 			jsch.addIdentity("SftpTransfer",
-					((byte[]) keyStorage.getPrivateKey().clone()),
-					((byte[]) keyStorage.getPublicKey().clone()),
+					keyStorage.getPrivateKey().clone(),
+					keyStorage.getPublicKey().clone(),
 					passphrase.getBytes());
 
 			session = jsch.getSession(user, host, port);
@@ -375,7 +375,7 @@ public class SftpTransfer implements FileInterface {
 	}
 
 	@Override
-	public String[] getEntryList(String directoy)
+	public String[] getEntryList(String directory)
 			throws NoRouteToHostException {
 		ArrayList<String> list = new ArrayList<String>();
 
@@ -383,14 +383,14 @@ public class SftpTransfer implements FileInterface {
 			throw new NoRouteToHostException("Lost connection to evbeLor");
 
 		try {
-			if (sftpChannel.lstat(directoy).isDir()) {
-				if (!directoy.endsWith("/"))
-					directoy += "/";
-				Vector<ChannelSftp.LsEntry> ls = sftpChannel.ls(directoy);
+			if (sftpChannel.lstat(directory).isDir()) {
+				if (!directory.endsWith("/"))
+					directory += "/";
+				Vector<ChannelSftp.LsEntry> ls = sftpChannel.ls(directory);
 				for (ChannelSftp.LsEntry e : ls) {
 					if (!(e.getFilename().endsWith(".") || e.getFilename()
 							.endsWith("..")))
-						list.add(directoy + e.getFilename());
+						list.add(directory + e.getFilename());
 				}
 			}
 		} catch (SftpException e) {

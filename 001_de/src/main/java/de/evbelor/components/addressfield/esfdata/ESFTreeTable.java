@@ -49,7 +49,6 @@ public class ESFTreeTable extends JTreeTable
 		return null;
 	}
 
-	@SuppressWarnings("unchecked")
 	public void expandPath(TreePath p)
 	{
 		getTree().expandPath(p);
@@ -119,9 +118,9 @@ public class ESFTreeTable extends JTreeTable
 		// Editor choices are listed alphabetically by their display text.
 		Arrays.sort(dataTypes, new Comparator<DataType>()
 		{
-			public int compare(DataType adr1, DataType adr2)
+			public int compare(DataType type1, DataType type2)
 			{
-				return adr1.toString().compareTo(adr2.toString());
+				return type1.toString().compareTo(type2.toString());
 			}
 		});
 
@@ -139,10 +138,10 @@ public class ESFTreeTable extends JTreeTable
 					if (tp.getLastPathComponent() instanceof ESFElement)
 					{
 						ESFElement elem = (ESFElement) tp.getLastPathComponent();
-						int col = getSelectedRow();
+						int row = getSelectedRow();
 						// The element changes only on a selection made while a cell is being
 						// edited and a row is selected. Deselect events are ignored.
-						if (e.getStateChange() == ItemEvent.SELECTED && col != -1 && isEditing())
+						if (e.getStateChange() == ItemEvent.SELECTED && row != -1 && isEditing())
 						{
 							elem.setDataType((DataType) cb.getSelectedItem());
 						}
