@@ -334,11 +334,11 @@ public class ESFFactory
 				data.setMainName(mgIndex, mainGroup.getAttributeValue(ESFX_NAME), false);
 
 				List middleGroups = mainGroup.getChildren(ESFX_MIDDLEGRP);
-				for (Iterator<Element> mgiter = middleGroups.iterator(); mgiter.hasNext();)
+				for (Iterator<Element> middleIter = middleGroups.iterator(); middleIter.hasNext();)
 				{
-					Element middleGroup = mgiter.next();
-					int mgIndex2 = Integer.parseInt(middleGroup.getAttributeValue(ESFX_INDEX));
-					data.setMiddleName(mgIndex, mgIndex2, middleGroup.getAttributeValue(ESFX_NAME), false);
+					Element middleGroup = middleIter.next();
+					int middleIndex = Integer.parseInt(middleGroup.getAttributeValue(ESFX_INDEX));
+					data.setMiddleName(mgIndex, middleIndex, middleGroup.getAttributeValue(ESFX_NAME), false);
 				}
 			}
 
@@ -425,16 +425,16 @@ public class ESFFactory
 				activeMainGroup.addContent(activeMiddleGroup);
 			}
 
-			Element addr1 = new Element(ESFX_ADDRESS);
+			Element addressElement = new Element(ESFX_ADDRESS);
 			// The packed integer address is what parseEsfxData reads back with setAddress.
-			addr1.setAttribute("address", Integer.toString(element.getAddress().getIntAddress()));
-			addr1.addContent(new Element(ESFX_MAINGRP).setText(Integer.toString(element.getAddress().getMain())));
-			addr1.addContent(new Element(ESFX_MIDDLEGRP).setText(Integer.toString(element.getAddress().getMiddle())));
-			addr1.addContent(new Element(ESFX_SUBGRP2).setText(Integer.toString(element.getAddress().getSub2())));
-			addr1.addContent(new Element(ESFX_SUBGRP3).setText(Integer.toString(element.getAddress().getSub3())));
-			addr1.addContent(new Element(ESFX_NAME).setText(element.getTitle()));
-			addr1.addContent(new Element(ESFX_DATATYPE).setText(Integer.toString(element.getDataType().getTypeIndex())));
-			addresses.addContent(addr1);
+			addressElement.setAttribute("address", Integer.toString(element.getAddress().getIntAddress()));
+			addressElement.addContent(new Element(ESFX_MAINGRP).setText(Integer.toString(element.getAddress().getMain())));
+			addressElement.addContent(new Element(ESFX_MIDDLEGRP).setText(Integer.toString(element.getAddress().getMiddle())));
+			addressElement.addContent(new Element(ESFX_SUBGRP2).setText(Integer.toString(element.getAddress().getSub2())));
+			addressElement.addContent(new Element(ESFX_SUBGRP3).setText(Integer.toString(element.getAddress().getSub3())));
+			addressElement.addContent(new Element(ESFX_NAME).setText(element.getTitle()));
+			addressElement.addContent(new Element(ESFX_DATATYPE).setText(Integer.toString(element.getDataType().getTypeIndex())));
+			addresses.addContent(addressElement);
 		}
 		Document doc = new Document(esfx);
 		XMLOutputter xml = new XMLOutputter(Format.getPrettyFormat());
