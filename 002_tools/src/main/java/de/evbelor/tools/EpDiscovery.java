@@ -199,7 +199,7 @@ public class EpDiscovery extends JFrame {
 		formBuilder.appendRow("fill:60dlu:grow");
 		// The list spans both columns on the only growing row, so extra window height goes to it.
 		formBuilder.add(new JScrollPane(evbeLorList, JScrollPane.VERTICAL_SCROLLBAR_ALWAYS,
-		                       JScrollPane.HORIZONTAL_SCROLLBAR_NEVER), new CellConstraints(1, formBuilder.getRow(), 2, 1));
+		                                JScrollPane.HORIZONTAL_SCROLLBAR_NEVER), new CellConstraints(1, formBuilder.getRow(), 2, 1));
 
 		nextRow(formBuilder);
 		addComp(hostL, formBuilder, 1);
